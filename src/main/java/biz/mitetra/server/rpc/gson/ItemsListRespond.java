@@ -1,0 +1,20 @@
+package biz.mitetra.server.rpc.gson;
+
+import java.util.List;
+
+public class ItemsListRespond{
+	 public int lastItemVersion;
+	 public List<Integer> deleted;
+	 public List<TreeItem> tree;
+	 public List<ContentItem> content;
+	 public ItemsListOptions options;
+	 
+	/**
+	 * Reads options.disablePayments, so this expects options to be present in the parsed JSON.
+	 */
+	@Override
+    public String toString() {
+		return "ItemsListRespond [tree=" + tree + ", content=" + content
+				+ ", deleted=" + deleted + ", lastItemVersion=" + lastItemVersion + ", disablePayments=" + options.disablePayments + "]";
+	}
+}
