@@ -1,0 +1,23 @@
+// Stand-in for the Heyzap ads SDK's InterstitialAd: no ad is ever available; calls are only logged.
+package com.heyzap.sdk.ads;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class InterstitialAd {
+	public static void fetch() {
+		Log.i(HeyzapAds.TAG, "InterstitialAd.fetch");
+	}
+
+	public static boolean isAvailable() {
+		return false;
+	}
+
+	public static void display(Activity activity) {
+		Log.i(HeyzapAds.TAG, "InterstitialAd.display (nothing to show)");
+	}
+
+	public static void setOnStatusListener(HeyzapAds.OnStatusListener listener) {
+		Log.i(HeyzapAds.TAG, "InterstitialAd.setOnStatusListener");
+	}
+}
