@@ -821,7 +821,7 @@ public class DBAdapter {
             if (temp != null) {
                 temp.close();
             }
-        } while (parentId != 0 || (node != null && node.isBuyed()));
+        } while (parentId != 0 && (node == null || !node.isBuyed()));
         return node;
     }
 
@@ -860,7 +860,7 @@ public class DBAdapter {
             if (temp != null) {
                 temp.close();
             }
-        } while (parentId != 0 || key != null);
+        } while (parentId != 0 && TextUtils.isEmpty(key));
         return key;
     }
 

@@ -57,7 +57,8 @@ public class Game {
 	}
 
 	public void onPause() {
-		if (mCurrentRound!=null) mCurrentRound.timerUpdateTask.pause();
+		// Pauses only after the first tap has launched the timer, as onResume resumes.
+		if (mCurrentRound!=null && !mCurrentRound.toLaunchTimer) mCurrentRound.timerUpdateTask.pause();
 	}
 	
 	public void onResume() {
