@@ -9,7 +9,7 @@ public interface Constants {
 
 	public interface URL{
 		
-		String SERVER = "http://api.videoapp.example";
+		String SERVER = System.getProperty("neomult.server", "http://api.videoapp.example");
 		String SERVER_TEST = "http://test.videoapp.example";
 		
 		String TEST_MODE_PARAM = "&test=1";

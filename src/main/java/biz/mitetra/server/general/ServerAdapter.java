@@ -16,6 +16,7 @@ import biz.mitetra.cartoon.content.TreeContentNode;
 import biz.mitetra.cartoon.db.DBAdapter;
 import biz.mitetra.cartoon.db.PreferencesSingleton;
 import biz.mitetra.cartoon.utils.AppSpecificConstants;
+import biz.mitetra.cartoon.utils.Constants;
 import biz.mitetra.cartoon.utils.DeviceInfo;
 import biz.mitetra.cartoon.utils.Logger;
 import biz.mitetra.server.rpc.AdsListMethods;
@@ -269,9 +270,9 @@ public class ServerAdapter {
     private void postJSONRPCRequest(List<RPCMethod> methodList, boolean isAds) {
         String url;
         if (isAds) {
-            url = "http://appapi.example/platform/v1/jsonRpc";
+            url = Constants.URL.RPC_ADS_REQUEST;
         } else {
-            url = "http://appapi.example/video/v2/jsonrpc";
+            url = Constants.URL.RPC_REQUEST;
         }
         String sendPost = null;
         try {
