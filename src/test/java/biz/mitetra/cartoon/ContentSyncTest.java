@@ -1,0 +1,147 @@
+package biz.mitetra.cartoon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Button;
+
+import biz.mitetra.billing.googleinapp.GoogleBillingAssistant;
+import biz.mitetra.billing.googleinapp.util.Purchase;
+import biz.mitetra.cartoon.content.NodeAbstraction;
+import biz.mitetra.cartoon.content.TreeContentNode;
+import biz.mitetra.cartoon.content.TreeNode;
+import biz.mitetra.cartoon.db.DBAdapter;
+import biz.mitetra.cartoon.db.PreferencesSingleton;
+import biz.mitetra.cartoon.purchases.PurchasesManager;
+import biz.mitetra.cartoon.utils.Constants;
+import biz.mitetra.server.general.FetchContentListTask;
+import biz.mitetra.server.general.ServerAdapter;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app against the content-server stand-in, through its own sync, purchase and download paths. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentSyncTest {
+	// Constants.URL reads neomult.server once, so one stand-in serves every test of this JVM.
+	private static ContentServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null) {
+			server = new ContentServer("stubs/catalogue.json");
+			System.setProperty("neomult.server", "http://127.0.0.1:" + server.start(0));
+		}
+	}
+
+	@Test
+	public void contentSyncFillsTheDbFromTheServer() throws Exception {
+		sync();
+		DBAdapter db = DBAdapter.getInstance();
+		assertEquals(Arrays.asList(387, 315, 318, 100), ids(db.getRootNodes()));
+		List<NodeAbstraction> seasons = db.getNodeListWithParent(387);
+		assertEquals(Arrays.asList(3871, 3872), ids(seasons));
+		assertNull(((TreeNode) seasons.get(0)).getContentBlock());
+		assertEquals(Arrays.asList(38711, 38712, 38713), ids(db.getNodeListWithParent(3871)));
+		assertTrue(db.getNodeListWithParent(3872).get(0) instanceof TreeContentNode);
+		TreeNode block = (TreeNode) db.getNodeListWithParent(315).get(1);
+		assertEquals(Arrays.asList(31521, 31522), block.getContentBlock().getMoviesId());
+		assertEquals(100, db.getMonthlySubsc().getId());
+		assertEquals(3, db.getAllAdsApps().size());
+		assertEquals(0, PreferencesSingleton.getInstance().getInt("disablePayments", 1));
+		File cover = new File(RuntimeEnvironment.getApplication().getCacheDir(), "search.jpg");
+		assertTrue(ServerAdapter.getInstance().downloadFile(String.format(Constants.URL.IMAGES, "search", 387), cover));
+	}
+
+	@Test
+	public void paidEpisodeIsRefusedWithoutKeyAndFreeOneIsGiven() throws Exception {
+		sync();
+		try {
+			downloadUrl(38712);
+			fail("paid episode without a key");
+		} catch (NoSuchElementException e) {
+			assertEquals("15005", e.getMessage());
+		}
+		assertTrue(downloadUrl(31511).startsWith("http://127.0.0.1:"));
+	}
+
+	@Test
+	public void verifiedBlockPurchaseGivesItsEpisodesTheirUrl() throws Exception {
+		sync();
+		int[] bought = {0};
+		PurchasesManager.getInstance().setPurchaseFinishCallback(new Handler(Looper.getMainLooper(), m -> (bought[0] = m.what) > 0));
+		Field assistant = PurchasesManager.class.getDeclaredField("purchaseAssistant");
+		assistant.setAccessible(true);
+		((GoogleBillingAssistant) assistant.get(PurchasesManager.getInstance())).deliverPurchase(
+				new Purchase("{\"productId\":\"block_3181\",\"developerPayload\":\"3181\"}", "signature"));
+		waitFor(() -> bought[0] == 3181);
+		assertTrue(downloadUrl(31812).endsWith("/media/movie/31812.mp4"));
+	}
+
+	@Test
+	public void paymentsDisabledByTheServerKeepPurchasesRefused() throws Exception {
+		server.catalogue.getAsJsonObject("options").addProperty("disablePayments", 1);
+		try {
+			sync();
+		} finally {
+			server.catalogue.getAsJsonObject("options").addProperty("disablePayments", 0);
+		}
+		// the value the download, streaming and watch gates of ActionButtonsListener read
+		assertEquals(1, PreferencesSingleton.getInstance().getInt("disablePayments", 0));
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertFalse(PurchasesManager.getInstance().startPurchase(new Button(activity), new Handler(Looper.getMainLooper()),
+				DBAdapter.getInstance().getNodeById(3182), activity));
+	}
+
+	/** As MainCoreActivity.onStart starts it. */
+	private static void sync() throws Exception {
+		boolean[] done = {false};
+		FetchContentListTask.getInstance().registerCompleteListener(() -> done[0] = true);
+		FetchContentListTask.getInstance().execute();
+		waitFor(() -> done[0]);
+		assertEquals(1, FetchContentListTask.getInstance().getStatus());
+	}
+
+	/** The key and call of ActionButtonsListener's download task. */
+	private static String downloadUrl(int id) {
+		TreeContentNode node = (TreeContentNode) DBAdapter.getInstance().getNodeById(id);
+		return ServerAdapter.getInstance().getContentDownloadUrl(id, DBAdapter.getInstance().getPurchaseDwnlKeyBy(node),
+				node.getContent().movie.version);
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static List<Integer> ids(List<? extends NodeAbstraction> nodes) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (NodeAbstraction n : nodes) {
+			ids.add(n.getId());
+		}
+		return ids;
+	}
+}
