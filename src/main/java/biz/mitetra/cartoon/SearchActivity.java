@@ -477,7 +477,7 @@ public abstract class SearchActivity extends Activity {
 			if (onButtonsClickListener == null) {
 				// The actions target the parent block when there is one, otherwise the item
 				// itself.
-				TreeNode contentBlockNode = parentBlockNode != null ? parentBlockNode : obj; 
+				NodeAbstraction contentBlockNode = parentBlockNode != null ? parentBlockNode : obj; 
 				onButtonsClickListener = SearchActivity.this.getActionButtonsListener(contentBlockNode, SearchActivity.this, 
 						holder.mProgressBar, dataSetChangedNotifier, subscrMonthly);
 				onClickListeners.put(objId, onButtonsClickListener);		

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
@@ -468,7 +469,7 @@ public abstract class ActionButtonsListener implements View.OnClickListener, Vie
 	private void internalStartAsynchDownload(final TreeContentNode _node, final ProgressBar progressBar, final Handler buttonsVisibilityStateHandler,
 			final boolean deleteFile)
 	{
-		PreferencesSingleton preferencesSingleton = PreferencesSingleton.getInstance();
+		SharedPreferences preferencesSingleton = PreferencesSingleton.getInstance();
 		// The preference defaults to 1 when absent, so downloads are blocked until
 		// "disablePayments" is explicitly stored as 0. startStreamingWithAds, startStreaming and
 		// startWatching use the same gate.
@@ -647,7 +648,7 @@ public abstract class ActionButtonsListener implements View.OnClickListener, Vie
 
 	private void startStreamingWithAds(TreeContentNode node, final int nodeId, final int parentNodeId)
 	{
-		PreferencesSingleton preferencesSingleton = PreferencesSingleton.getInstance();
+		SharedPreferences preferencesSingleton = PreferencesSingleton.getInstance();
 		int blockIP = preferencesSingleton.getInt("disablePayments", 1);
 
 		if (blockIP != 0)
@@ -757,7 +758,7 @@ public abstract class ActionButtonsListener implements View.OnClickListener, Vie
 	private void startStreaming(TreeContentNode node, final boolean isTrailer, final int nodeId,
 			final int parentNodeId, final boolean showAds)
 	{
-		PreferencesSingleton preferencesSingleton = PreferencesSingleton.getInstance();
+		SharedPreferences preferencesSingleton = PreferencesSingleton.getInstance();
 		int blockIP = preferencesSingleton.getInt("disablePayments", 1);
 
 		if (blockIP != 0)
@@ -855,7 +856,7 @@ public abstract class ActionButtonsListener implements View.OnClickListener, Vie
 
 	private void startWatching(TreeContentNode node, int nodeId, int parentNodeId, boolean showAds)
 	{
-		PreferencesSingleton preferencesSingleton = PreferencesSingleton.getInstance();
+		SharedPreferences preferencesSingleton = PreferencesSingleton.getInstance();
 		int blockIP = preferencesSingleton.getInt("disablePayments",
 				1);
 
