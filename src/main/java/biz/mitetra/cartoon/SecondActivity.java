@@ -3,6 +3,7 @@ package biz.mitetra.cartoon;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import biz.mitetra.cartoon.purchases.PurchasesManager;
 import biz.mitetra.cartoon.utils.DeviceInfo;
@@ -88,6 +89,13 @@ public class SecondActivity extends Activity {
 		super.onStop();
 	}
 	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// The hosted screen handles keys first, e.g. Back navigates up from a node's children.
+		if (activityMethods != null && activityMethods.onKeyDown(keyCode, event)) return true;
+		return super.onKeyDown(keyCode, event);
+	}
+
 	@Override
 	protected void onDestroy() {
 		Logger.d(TAG,"onDestroy()");

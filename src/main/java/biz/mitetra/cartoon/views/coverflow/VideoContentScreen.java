@@ -546,6 +546,7 @@ public abstract class VideoContentScreen extends ActivityMethods {
 
 
 			cfv.setOnItemSelectedListener(mCarouselListener);
+			cfv.setOnItemClickListener(mCarouselListener);
 			int origin = mCoverImageAdapter.getOrigin();
 			Log.v(TAG, "launchWatchScreen, videoContent = " + mVideoContent);
 			// a negative position is a node id
@@ -1165,15 +1166,15 @@ public abstract class VideoContentScreen extends ActivityMethods {
 		}
 
 		public void inc() {
-			// Wraps forward past the last season to 0, e.g. total 3, index 2 becomes 0. The total
-			// must be positive; with a total of 0 the modulo throws ArithmeticException.
-			mCurrentSeasonNumber = (++mCurrentSeasonNumber) % total;
+			// Wraps forward past the last season to 0, e.g. total 3, index 2 becomes 0. An empty
+			// list (no purchased season) has nothing to move.
+			if (total > 0) mCurrentSeasonNumber = (++mCurrentSeasonNumber) % total;
 		}
 
 		public void dec() {
 			// Adds total before the modulo because Java's % keeps the sign of the dividend. With
 			// total 3, index 0 gives (3 + -1) % 3 = 2 rather than -1.
-			mCurrentSeasonNumber = (total + (--mCurrentSeasonNumber)) % total;
+			if (total > 0) mCurrentSeasonNumber = (total + (--mCurrentSeasonNumber)) % total;
 		}
 
 		public int getNextSeasonN() {
