@@ -5,6 +5,8 @@ public class NeomultConstants extends AppSpecificConstants {
 	static public String HOCKEY_APP_ID = "YOUR_HOCKEY_APP_ID";
 	static public String HOCKEY_APP_SECRET = "YOUR_HOCKEY_APP_SECRET";
 	static public String HEYZAP_PUBLISHER_ID = "YOUR_HEYZAP_PUBLISHER_ID";
+	static public String APPSMINISTRY_APP_ID = "YOUR_APPSMINISTRY_APP_ID";
+	static public String APPSMINISTRY_API_KEY = "YOUR_APPSMINISTRY_API_KEY";
 	private String inappPublicKey = "YOUR_INAPP_PUBLIC_KEY";
 	
 	/**
