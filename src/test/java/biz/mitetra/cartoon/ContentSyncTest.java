@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -21,10 +20,7 @@ import biz.mitetra.cartoon.db.DBAdapter;
 import biz.mitetra.cartoon.db.PreferencesSingleton;
 import biz.mitetra.cartoon.purchases.PurchasesManager;
 import biz.mitetra.cartoon.utils.Constants;
-import biz.mitetra.server.general.FetchContentListTask;
 import biz.mitetra.server.general.ServerAdapter;
-
-import contentserver.ContentServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.NoSuchElementException;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,20 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 /** The app against the content-server stand-in, through its own sync, purchase and download paths. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentSyncTest {
-	// Constants.URL reads neomult.server once, so one stand-in serves every test of this JVM.
-	private static ContentServer server;
-
 	@BeforeClass
 	public static void startServer() throws Exception {
-		if (server == null) {
-			server = new ContentServer("stubs/catalogue.json");
-			System.setProperty("neomult.server", "http://127.0.0.1:" + server.start(0));
-		}
+		StubContent.startServer();
 	}
 
 	@Test
 	public void contentSyncFillsTheDbFromTheServer() throws Exception {
-		sync();
+		StubContent.sync();
 		DBAdapter db = DBAdapter.getInstance();
 		assertEquals(Arrays.asList(387, 315, 318, 100), ids(db.getRootNodes()));
 		List<NodeAbstraction> seasons = db.getNodeListWithParent(387);
@@ -76,7 +65,7 @@ public class ContentSyncTest {
 
 	@Test
 	public void paidEpisodeIsRefusedWithoutKeyAndFreeOneIsGiven() throws Exception {
-		sync();
+		StubContent.sync();
 		try {
 			downloadUrl(38712);
 			fail("paid episode without a key");
@@ -88,24 +77,24 @@ public class ContentSyncTest {
 
 	@Test
 	public void verifiedBlockPurchaseGivesItsEpisodesTheirUrl() throws Exception {
-		sync();
+		StubContent.sync();
 		int[] bought = {0};
 		PurchasesManager.getInstance().setPurchaseFinishCallback(new Handler(Looper.getMainLooper(), m -> (bought[0] = m.what) > 0));
 		Field assistant = PurchasesManager.class.getDeclaredField("purchaseAssistant");
 		assistant.setAccessible(true);
 		((GoogleBillingAssistant) assistant.get(PurchasesManager.getInstance())).deliverPurchase(
 				new Purchase("{\"productId\":\"block_3181\",\"developerPayload\":\"3181\"}", "signature"));
-		waitFor(() -> bought[0] == 3181);
+		StubContent.waitFor(() -> bought[0] == 3181);
 		assertTrue(downloadUrl(31812).endsWith("/media/movie/31812.mp4"));
 	}
 
 	@Test
 	public void paymentsDisabledByTheServerKeepPurchasesRefused() throws Exception {
-		server.catalogue.getAsJsonObject("options").addProperty("disablePayments", 1);
+		StubContent.server.catalogue.getAsJsonObject("options").addProperty("disablePayments", 1);
 		try {
-			sync();
+			StubContent.sync();
 		} finally {
-			server.catalogue.getAsJsonObject("options").addProperty("disablePayments", 0);
+			StubContent.server.catalogue.getAsJsonObject("options").addProperty("disablePayments", 0);
 		}
 		// the value the download, streaming and watch gates of ActionButtonsListener read
 		assertEquals(1, PreferencesSingleton.getInstance().getInt("disablePayments", 0));
@@ -114,27 +103,11 @@ public class ContentSyncTest {
 				DBAdapter.getInstance().getNodeById(3182), activity));
 	}
 
-	/** As MainCoreActivity.onStart starts it. */
-	private static void sync() throws Exception {
-		boolean[] done = {false};
-		FetchContentListTask.getInstance().registerCompleteListener(() -> done[0] = true);
-		FetchContentListTask.getInstance().execute();
-		waitFor(() -> done[0]);
-		assertEquals(1, FetchContentListTask.getInstance().getStatus());
-	}
-
 	/** The key and call of ActionButtonsListener's download task. */
 	private static String downloadUrl(int id) {
 		TreeContentNode node = (TreeContentNode) DBAdapter.getInstance().getNodeById(id);
 		return ServerAdapter.getInstance().getContentDownloadUrl(id, DBAdapter.getInstance().getPurchaseDwnlKeyBy(node),
 				node.getContent().movie.version);
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private static List<Integer> ids(List<? extends NodeAbstraction> nodes) {
