@@ -23,6 +23,8 @@ import biz.mitetra.cartoon.content.TreeNode;
 import biz.mitetra.cartoon.db.DBAdapter;
 import biz.mitetra.cartoon.purchases.PurchasesManager;
 
+import com.heyzap.internal.Utils;
+
 /**
  * Purchase offer for a block of episodes (cartoons without seasons): monthly subscription, the
  * block, or the whole cartoon, and a close button. Like SeasonActivity, without the season
@@ -158,7 +160,7 @@ public abstract class BlockActivity extends Activity {
 	private RelativeLayout.LayoutParams getCloseButtonLayoutParams() {
 		int center = getResourceId(center_container);
 		BitmapFactory.Options options = dimensions();
-		int div = getResources().getConfiguration().smallestScreenWidthDp >= 600 ? 2 : 4;
+		int div = Utils.isTablet(this) ? 2 : 4;
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_TOP, center);
