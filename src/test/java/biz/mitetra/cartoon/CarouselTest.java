@@ -1,0 +1,178 @@
+package biz.mitetra.cartoon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import biz.mitetra.cartoon.views.coverflow.CoverFlowView;
+import biz.mitetra.neomult.R;
+import biz.mitetra.neomult.screens.NeomultVideoContentScreen;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The cartoon carousel (NeomultVideoContentScreen in SecondActivity) over the stand-in's catalogue. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class CarouselTest {
+	private Activity a;
+	private long lastSwitch;
+
+	@Before
+	public void sync() throws Exception {
+		StubContent.sync();
+	}
+
+	@Test
+	public void carouselShowsTheSeasonsEpisodesAndTheSelectedCoverItsButtons() {
+		openFromLauncher();
+		assertEquals("Сезон 1", text(R.id.top_panel_title));
+		CoverFlowView cf = (CoverFlowView) a.findViewById(R.id.coverFlow);
+		assertEquals("[Серия 1, Серия 2, Серия 3]", covers(cf));
+		// the paid, unbought second episode is centred: only the purchase is offered
+		assertShown(cf.getChildAt(1), true, R.id.coverflow_btnsbar, R.id.btnsbar_buy, R.id.cover_next_screenshot);
+		assertShown(cf.getChildAt(1), false, R.id.btnsbar_watch_online, R.id.btnsbar_download, R.id.btnsbar_watch);
+		assertShown(cf.getChildAt(0), false, R.id.cover_next_screenshot);
+
+		drag(cf, 100);
+		// the free first episode, now selected, can be streamed or downloaded
+		assertEquals(0, cf.getSelectedItemPosition());
+		assertShown(cf.getChildAt(0), true, R.id.cover_next_screenshot, R.id.btnsbar_watch_online, R.id.btnsbar_download);
+		assertShown(cf.getChildAt(0), false, R.id.btnsbar_buy, R.id.btnsbar_watch);
+		assertShown(cf.getChildAt(1), false, R.id.cover_next_screenshot);
+	}
+
+	@Test
+	public void seasonButtonsSwitchTheSeasonAndTheToggleShowsOnlyPurchasedEpisodes() throws Exception {
+		openFromLauncher();
+		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.coverFlow_flipper);
+		assertEquals("Сезон 2", text(R.id.coverflow_next_season_btn));
+		switchWith(R.id.coverflow_next_season_btn);
+		assertEquals("Сезон 2", text(R.id.top_panel_title));
+		assertEquals("[Серия 4, Серия 5]", covers(flipper.getCurrentView()));
+
+		switchWith(R.id.coverflow_prev_season_btn);
+		assertEquals("Сезон 1", text(R.id.top_panel_title));
+		assertEquals("[Серия 1, Серия 2, Серия 3]", covers(flipper.getCurrentView()));
+
+		// only the free first episode counts as purchased, in one season: no season to switch to
+		switchWith(R.id.coverflow_toggle);
+		assertEquals(R.id.coverFlow2, flipper.getCurrentView().getId());
+		assertEquals("[Серия 1]", covers(flipper.getCurrentView()));
+		assertEquals("Сезон 1", text(R.id.top_panel_title));
+		assertShown(a.getWindow().getDecorView(), false, R.id.coverflow_next_season_btn, R.id.coverflow_prev_season_btn);
+	}
+
+	@Test
+	public void tapOnTheCentredNodeOpensItsChildrenAndBackReturnsToTheParentLevel() {
+		// The launcher opens 387 season by season and the stand-in's other cartoons hold only blocks (a tap
+		// runs the block), so the screen is hosted on 387 without seasons: its covers are the plain seasons.
+		Bundle b = new Bundle();
+		b.putInt("root_id", 387);
+		b.putBoolean("USE_SEASON", false);
+		SecondActivity.activityMethods = new NeomultVideoContentScreen(launcher(), 0, b, R.layout.video_content_screen);
+		a = Robolectric.buildActivity(SecondActivity.class, new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class)
+				.putExtras(b).putExtra("layout", R.layout.video_content_screen)).setup().get();
+		idle(500);
+		CoverFlowView cf = (CoverFlowView) a.findViewById(R.id.coverFlow);
+		assertEquals("[Первый сезон, Второй сезон]", covers(cf));
+		drag(cf, -100);
+		long t = SystemClock.uptimeMillis();
+		cf.onSingleTapUp(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cf.getWidth() / 2f, cf.getHeight() / 2f, 0));
+		idle(500);
+		assertEquals("[Серия 4, Серия 5]", covers(cf));
+
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle(500);
+		assertFalse(a.isFinishing());
+		assertEquals("[Первый сезон, Второй сезон]", covers(cf));
+		assertEquals(1, cf.getSelectedItemPosition());
+	}
+
+	/** The launcher; it also sets up the storage that the covers' screenshots go to. */
+	private static Activity launcher() {
+		return Robolectric.buildActivity(NeomultMainActivity.class).setup().get();
+	}
+
+	private void openFromLauncher() {
+		Activity main = launcher();
+		main.findViewById(R.id.main_cartoon1_btn).performClick();
+		a = Robolectric.buildActivity(SecondActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		idle(500);
+	}
+
+	/**
+	 * Clicks a season button or the toggle as a user can: past the screen's 1.2 s debounce (real clock)
+	 * and with the toggle enabled. Robolectric's ViewAnimator shadow flips without animating, so the
+	 * flipper's animations are started as ViewAnimator does; their end re-enables the toggle.
+	 */
+	private void switchWith(int button) throws InterruptedException {
+		View toggle = a.findViewById(R.id.coverflow_toggle);
+		assertTrue(toggle.isEnabled());
+		Thread.sleep(Math.max(0, lastSwitch + 1250 - System.currentTimeMillis()));
+		a.findViewById(button).performClick();
+		lastSwitch = System.currentTimeMillis();
+		assertFalse(toggle.isEnabled());
+		ViewFlipper f = (ViewFlipper) a.findViewById(R.id.coverFlow_flipper);
+		f.getCurrentView().startAnimation(f.getInAnimation());
+		f.getChildAt(1 - f.getDisplayedChild()).startAnimation(f.getOutAnimation());
+		idle(1100);
+		assertTrue(toggle.isEnabled());
+	}
+
+	private static void drag(View g, int dx) {
+		long t = SystemClock.uptimeMillis();
+		float x = g.getWidth() / 2f, y = g.getHeight() / 2f;
+		g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		g.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+		g.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+		g.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x + dx, y, 0));
+		idle(1000);
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private String text(int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The cover titles, left to right. */
+	private static String covers(View coverFlow) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < ((ViewGroup) coverFlow).getChildCount(); i++) {
+			titles.add(((TextView) ((ViewGroup) coverFlow).getChildAt(i).findViewById(R.id.cover_text)).getText().toString());
+		}
+		return titles.toString();
+	}
+
+	private static void assertShown(View parent, boolean shown, int... ids) {
+		for (int id : ids) {
+			assertEquals(parent.getResources().getResourceEntryName(id), shown, parent.findViewById(id).getVisibility() == View.VISIBLE);
+		}
+	}
+}
