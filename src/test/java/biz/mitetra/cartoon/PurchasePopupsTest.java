@@ -1,0 +1,61 @@
+package biz.mitetra.cartoon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import biz.mitetra.cartoon.db.DBAdapter;
+import biz.mitetra.cartoon.purchases.PurchasesManager;
+import biz.mitetra.neomult.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/** The block, season and subscription popups ask billing for their node, which the stand-in leaves unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchasePopupsTest {
+
+	@Test
+	public void buyButtonsStartPurchasesThatStayUnpaid() throws Exception {
+		StubContent.sync();
+		List<Integer> finished = new ArrayList<Integer>();
+		PurchasesManager.getInstance().setPurchaseFinishCallback(new Handler(Looper.getMainLooper(), m -> finished.add(m.what)));
+		// the extras of ActionButtonsListener.startPopup: "Блок 2" of a cartoon of blocks; episode 2 of season 1
+		buy(NeomultBlockActivity.class, new Intent().putExtra("rootId", 315).putExtra("serieId", 3152), R.id.serieButtonId,
+				3152, "block_3152");
+		buy(NeomultSeasonActivity.class, new Intent().putExtra("rootId", 387).putExtra("serieId", 38712).putExtra("seasonId", 3871),
+				R.id.seasonButtonId, 3871, "season_3871");
+		// VideoContentScreen.startSubscrActivity gives none
+		buy(NeomultSubscrActivity.class, new Intent(), R.id.subscr_button_id, 100, "subscription_monthly");
+		assertTrue(finished.isEmpty());
+	}
+
+	private static void buy(Class<? extends Activity> popupClass, Intent intent, int button, int nodeId, String sku) {
+		Activity popup = Robolectric.buildActivity(popupClass, intent.setClass(RuntimeEnvironment.getApplication(), popupClass))
+				.setup().get();
+		ShadowLog.clear();
+		popup.findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> billing = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleBilling")) {
+			billing.add(item.msg);
+		}
+		assertEquals("[startPurchaseInapp " + sku + " payload " + nodeId + ": not bought, onPurchase false null]",
+				billing.toString());
+		assertEquals(0, DBAdapter.getInstance().getNodeById(nodeId).getPurchaseStatus());
+		assertFalse(popup.isFinishing());
+	}
+}
