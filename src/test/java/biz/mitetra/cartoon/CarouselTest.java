@@ -98,18 +98,17 @@ public class CarouselTest {
 		idle(500);
 		CoverFlowView cf = (CoverFlowView) a.findViewById(R.id.coverFlow);
 		assertEquals("[Первый сезон, Второй сезон]", covers(cf));
-		drag(cf, -100);
 		long t = SystemClock.uptimeMillis();
 		cf.onSingleTapUp(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cf.getWidth() / 2f, cf.getHeight() / 2f, 0));
 		idle(500);
-		assertEquals("[Серия 4, Серия 5]", covers(cf));
+		assertEquals("[Серия 1, Серия 2, Серия 3]", covers(cf));
 
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle(500);
 		assertFalse(a.isFinishing());
 		assertEquals("[Первый сезон, Второй сезон]", covers(cf));
-		assertEquals(1, cf.getSelectedItemPosition());
+		assertEquals(0, cf.getSelectedItemPosition());
 	}
 
 	/** The launcher; it also sets up the storage that the covers' screenshots go to. */
@@ -126,8 +125,7 @@ public class CarouselTest {
 
 	/**
 	 * Clicks a season button or the toggle as a user can: past the screen's 1.2 s debounce (real clock)
-	 * and with the toggle enabled. Robolectric's ViewAnimator shadow flips without animating, so the
-	 * flipper's animations are started as ViewAnimator does; their end re-enables the toggle.
+	 * and with the toggle enabled; the end of the flipper's animations re-enables the toggle.
 	 */
 	private void switchWith(int button) throws InterruptedException {
 		View toggle = a.findViewById(R.id.coverflow_toggle);
@@ -136,9 +134,6 @@ public class CarouselTest {
 		a.findViewById(button).performClick();
 		lastSwitch = System.currentTimeMillis();
 		assertFalse(toggle.isEnabled());
-		ViewFlipper f = (ViewFlipper) a.findViewById(R.id.coverFlow_flipper);
-		f.getCurrentView().startAnimation(f.getInAnimation());
-		f.getChildAt(1 - f.getDisplayedChild()).startAnimation(f.getOutAnimation());
 		idle(1100);
 		assertTrue(toggle.isEnabled());
 	}

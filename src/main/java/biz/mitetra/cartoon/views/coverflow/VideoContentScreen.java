@@ -460,9 +460,9 @@ public abstract class VideoContentScreen extends ActivityMethods {
 			antiLock = false;
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				int prevParentPos = mCoverImageAdapter.navigateBack(mActivity);	
-				// Only a positive parent position counts as handled. Otherwise status becomes
-				// false and the key goes on to default handling.
-				if (prevParentPos > 0) {
+				// A parent position (0 for the first) counts as handled. Otherwise (-1, nothing to
+				// go back to) status becomes false and the key goes on to default handling.
+				if (prevParentPos >= 0) {
 					int origin = mCoverImageAdapter.getOrigin();
 					mCoverFlowView.setSelection(origin + prevParentPos);
 
