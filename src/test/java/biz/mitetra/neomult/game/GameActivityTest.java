@@ -25,19 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** The pairs game as VideoContentScreen starts it: tapping the covers pair by pair solves the round. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameActivityTest.RealViewAnimator.class)
 public class GameActivityTest {
-	/** Robolectric's own ViewAnimator shadow switches children without animations; the tiles' flips need the real one. */
-	@Implements(ViewAnimator.class)
-	public static class RealViewAnimator extends ShadowViewGroup {
-	}
-
 	@Test
 	public void matchingAllPairsShowsDonePanelAndKeepsTimeAsBest() {
 		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class,
