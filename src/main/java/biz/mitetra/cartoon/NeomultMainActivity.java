@@ -49,9 +49,9 @@ public class NeomultMainActivity extends MainCoreActivity implements NeomultPref
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
+		HockeyAppUtils.register(this, NeomultConstants.HOCKEY_APP_ID, NeomultConstants.HOCKEY_APP_SECRET, NeomultMainActivity.class);
 		HockeyAppUtils.checkForCrashes(this, NeomultConstants.HOCKEY_APP_ID);
 		if (BuildConfig.DEBUG) {
-			HockeyAppUtils.register(this, NeomultConstants.HOCKEY_APP_ID, NeomultConstants.HOCKEY_APP_SECRET, NeomultMainActivity.class);
 			HockeyAppUtils.checkForUpdates(this, NeomultConstants.HOCKEY_APP_ID);
 		}
 		// Before the splash ends, so that its rich media has a session.
