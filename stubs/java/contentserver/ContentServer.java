@@ -235,7 +235,8 @@ public class ContentServer {
 		}
 		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
-		g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 256f, 0.6f, 0.9f));
+		// a Fibonacci hash of the name, so that neighbouring item ids get clearly different hues
+		g.setColor(Color.getHSBColor(((name.hashCode() * 0x9E3779B9) >>> 24) / 256f, 0.6f, 0.9f));
 		g.fillRect(0, 0, 64, 64);
 		g.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();

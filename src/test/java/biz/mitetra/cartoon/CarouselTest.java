@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,13 +16,18 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import biz.mitetra.cartoon.content.ContentStorageAdapter;
 import biz.mitetra.cartoon.views.coverflow.CoverFlowView;
 import biz.mitetra.neomult.R;
 import biz.mitetra.neomult.screens.NeomultVideoContentScreen;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 /** The cartoon carousel (NeomultVideoContentScreen in SecondActivity) over the stand-in's catalogue. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +57,7 @@ public class CarouselTest {
 
 	@Test
 	public void carouselShowsTheSeasonsEpisodesAndTheSelectedCoverItsButtons() {
-		openFromLauncher();
+		openFromLauncher(R.id.main_cartoon1_btn);
 		assertEquals("Сезон 1", text(R.id.top_panel_title));
 		CoverFlowView cf = (CoverFlowView) a.findViewById(R.id.coverFlow);
 		assertEquals("[Серия 1, Серия 2, Серия 3]", covers(cf));
@@ -66,7 +76,7 @@ public class CarouselTest {
 
 	@Test
 	public void seasonButtonsSwitchTheSeasonAndTheToggleShowsOnlyPurchasedEpisodes() throws Exception {
-		openFromLauncher();
+		openFromLauncher(R.id.main_cartoon1_btn);
 		ViewFlipper flipper = (ViewFlipper) a.findViewById(R.id.coverFlow_flipper);
 		assertEquals("Сезон 2", text(R.id.coverflow_next_season_btn));
 		switchWith(R.id.coverflow_next_season_btn);
@@ -98,9 +108,7 @@ public class CarouselTest {
 		idle(500);
 		CoverFlowView cf = (CoverFlowView) a.findViewById(R.id.coverFlow);
 		assertEquals("[Первый сезон, Второй сезон]", covers(cf));
-		long t = SystemClock.uptimeMillis();
-		cf.onSingleTapUp(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cf.getWidth() / 2f, cf.getHeight() / 2f, 0));
-		idle(500);
+		tapCentre(cf);
 		assertEquals("[Серия 1, Серия 2, Серия 3]", covers(cf));
 
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -111,14 +119,48 @@ public class CarouselTest {
 		assertEquals(0, cf.getSelectedItemPosition());
 	}
 
+	@Test
+	public void tapOnTheCentredBlockPlaysAFreeBlockAndBuysAPaidOne() throws Exception {
+		openFromLauncher(R.id.main_cartoon2_btn);
+		CoverFlowView cf = (CoverFlowView) a.findViewById(R.id.coverFlow);
+		assertEquals("[Серия 1, Серия 3]", covers(cf));
+		tapCentre(cf);
+		StubContent.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult play = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(NeomultVideoPlayer.class.getName(), play.intent.getComponent().getClassName());
+		assertEquals(11, play.requestCode);
+		assertEquals(31511, play.intent.getIntExtra("movie_id", 0));
+
+		drag(cf, -100);
+		assertEquals(1, cf.getSelectedItemPosition());
+		ShadowLog.clear();
+		tapCentre(cf);
+		assertEquals("[startPurchaseInapp block_3152 payload 3152: not bought, onPurchase false null]",
+				PurchasePopupsTest.billingLog());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void reopenedBlockCoversShowTheirOwnEpisodesImages() throws Exception {
+		openFromLauncher(R.id.main_cartoon2_btn);
+		File images = ContentStorageAdapter.getInstance().imageDir;
+		// the first opening downloads the images to imageDir/<episode id>/
+		StubContent.waitFor(() -> new File(images, "31511/screen1.jpg").exists() && new File(images, "31521/screen1.jpg").exists());
+		a.finish();
+		openFromLauncher(R.id.main_cartoon2_btn);
+		ViewGroup cf = (ViewGroup) a.findViewById(R.id.coverFlow);
+		assertCoverShows(new File(images, "31511/screen1.jpg"), cf.getChildAt(0));
+		assertCoverShows(new File(images, "31521/screen1.jpg"), cf.getChildAt(1));
+	}
+
 	/** The launcher; it also sets up the storage that the covers' screenshots go to. */
 	private static Activity launcher() {
 		return Robolectric.buildActivity(NeomultMainActivity.class).setup().get();
 	}
 
-	private void openFromLauncher() {
+	private void openFromLauncher(int cartoonButton) {
 		Activity main = launcher();
-		main.findViewById(R.id.main_cartoon1_btn).performClick();
+		main.findViewById(cartoonButton).performClick();
 		a = Robolectric.buildActivity(SecondActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		idle(500);
 	}
@@ -146,6 +188,23 @@ public class CarouselTest {
 		g.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, x + dx, y, 0));
 		g.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x + dx, y, 0));
 		idle(1000);
+	}
+
+	private static void tapCentre(CoverFlowView cf) {
+		long t = SystemClock.uptimeMillis();
+		cf.onSingleTapUp(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cf.getWidth() / 2f, cf.getHeight() / 2f, 0));
+		idle(500);
+	}
+
+	/** The cover's image has the stored image's colour (BitmapLoader decodes to RGB 565: each channel within 8). */
+	private static void assertCoverShows(File image, View cover) throws IOException {
+		int shown = ((BitmapDrawable) ((ImageView) cover.findViewById(R.id.cover_image)).getDrawable()).getBitmap().getPixel(1, 1);
+		try (FileInputStream in = new FileInputStream(image)) {
+			int stored = BitmapFactory.decodeStream(in).getPixel(1, 1);
+			for (int shift = 0; shift < 24; shift += 8) {
+				assertTrue(image + ": " + Integer.toHexString(shown), Math.abs((shown >> shift & 0xff) - (stored >> shift & 0xff)) < 8);
+			}
+		}
 	}
 
 	private static void idle(long ms) {

@@ -43,18 +43,22 @@ public class PurchasePopupsTest {
 		assertTrue(finished.isEmpty());
 	}
 
+	/** What the billing stand-in logged since the last ShadowLog.clear(). */
+	static String billingLog() {
+		List<String> billing = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleBilling")) {
+			billing.add(item.msg);
+		}
+		return billing.toString();
+	}
+
 	private static void buy(Class<? extends Activity> popupClass, Intent intent, int button, int nodeId, String sku) {
 		Activity popup = Robolectric.buildActivity(popupClass, intent.setClass(RuntimeEnvironment.getApplication(), popupClass))
 				.setup().get();
 		ShadowLog.clear();
 		popup.findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		List<String> billing = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleBilling")) {
-			billing.add(item.msg);
-		}
-		assertEquals("[startPurchaseInapp " + sku + " payload " + nodeId + ": not bought, onPurchase false null]",
-				billing.toString());
+		assertEquals("[startPurchaseInapp " + sku + " payload " + nodeId + ": not bought, onPurchase false null]", billingLog());
 		assertEquals(0, DBAdapter.getInstance().getNodeById(nodeId).getPurchaseStatus());
 		assertFalse(popup.isFinishing());
 	}

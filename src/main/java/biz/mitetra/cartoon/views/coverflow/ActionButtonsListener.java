@@ -578,7 +578,7 @@ public abstract class ActionButtonsListener implements View.OnClickListener, Vie
 		try
 		{
 
-			node = mSelectedNodeKeeper.getNode();
+			node = mSelectedNodeKeeper.getPurchasingNode();
 		}
 		catch (NullPointerException e)
 		{

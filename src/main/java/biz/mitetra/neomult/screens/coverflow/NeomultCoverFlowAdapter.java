@@ -264,7 +264,7 @@ public class NeomultCoverFlowAdapter extends CoverFlowAdapter {
                             tssa.loadScreenshot(
                                     coverHolder.coverImageView,
                                     coversCache, nodeContentBlock.getSelectedMovieId(),
-                                    nodeContentBlock.getSelectedPosInBlock(), "");
+                                    nodeContentBlock.getSelectedPosInBlock(), Integer.toString(nodeContentBlock.getSelectedMovieId()));
                         } else {
                             CoverFlowFlippingItem mCoverFlowItem = (CoverFlowFlippingItem) resultView;
                             FlipperScreenshotsAdapter fsa = (NeomultFlipperScreenshotsAdapter) mFlippersList.get(itemPos);

@@ -77,7 +77,7 @@ public abstract class TogglingScreenshotsAdapter extends NodeScreenshotsAdapter 
                     getAndSetCover(nextView,
                             mNodeScrensList.get(mCurrentCoverPos - 1), contentBlock
                                     .getSelectedMovieId(), true, coversCache,
-                            "");
+                            Integer.toString(contentBlock.getSelectedMovieId()));
 
                     // animate next view appearing
                     flipper.showNext();
