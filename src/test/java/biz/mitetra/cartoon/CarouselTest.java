@@ -125,9 +125,9 @@ public class CarouselTest {
 		CoverFlowView cf = (CoverFlowView) a.findViewById(R.id.coverFlow);
 		assertEquals("[Серия 1, Серия 3]", covers(cf));
 		tapCentre(cf);
-		StubContent.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		StubContent.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult().intent.getComponent().getClassName()
+				.equals(NeomultVideoPlayer.class.getName()));
 		ShadowActivity.IntentForResult play = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(NeomultVideoPlayer.class.getName(), play.intent.getComponent().getClassName());
 		assertEquals(11, play.requestCode);
 		assertEquals(31511, play.intent.getIntExtra("movie_id", 0));
 

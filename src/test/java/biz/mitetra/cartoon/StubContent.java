@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import biz.mitetra.cartoon.db.DBAdapter;
 import biz.mitetra.server.general.FetchContentListTask;
 
 import contentserver.ContentServer;
@@ -20,7 +21,9 @@ public final class StubContent {
 	private StubContent() {
 	}
 
+	/** Also drops the database handle a previous test opened: each test's app starts on its own, empty database. */
 	public static void startServer() throws Exception {
+		DBAdapter.getInstance().finalize();
 		if (server == null) {
 			server = new ContentServer("stubs/catalogue.json");
 			System.setProperty("neomult.server", "http://127.0.0.1:" + server.start(0));
