@@ -499,7 +499,7 @@ public abstract class SearchActivity extends Activity {
 					if (!didLockOnItemClick) {
 						didLockOnItemClick = true;
 						Bundle bundle = new Bundle();
-						bundle.putInt("season_id", obj.getParentId());
+						bundle.putInt("season_id", parentBlockNode != null ? parentBlockNode.getParentId() : obj.getParentId());
 						bundle.putInt("episode_id", obj.getId());
 						bundle.putBoolean("hasWatchScreenExtras", true);
 						bundle.putBoolean("launch", false);

@@ -56,22 +56,38 @@ public class CarouselTest {
 	}
 
 	@Test
-	public void carouselShowsTheSeasonsEpisodesAndTheSelectedCoverItsButtons() {
+	public void carouselShowsTheSeasonsBlocksThatToggleTheirEpisodesAndTheCentredCoverItsButtons() {
 		openFromLauncher(R.id.main_cartoon1_btn);
 		assertEquals("Сезон 1", text(R.id.top_panel_title));
 		CoverFlowView cf = (CoverFlowView) a.findViewById(R.id.coverFlow);
-		assertEquals("[Серия 1, Серия 2, Серия 3]", covers(cf));
-		// the paid, unbought second episode is centred: only the purchase is offered
-		assertShown(cf.getChildAt(1), true, R.id.coverflow_btnsbar, R.id.btnsbar_buy, R.id.cover_next_screenshot);
-		assertShown(cf.getChildAt(1), false, R.id.btnsbar_watch_online, R.id.btnsbar_download, R.id.btnsbar_watch);
-		assertShown(cf.getChildAt(0), false, R.id.cover_next_screenshot);
+		// a block's cover shows its selected episode
+		assertEquals("[Серия 1, Серия 3]", covers(cf));
+		// the free first block is centred: its episodes can be streamed or downloaded
+		assertShown(cf.getChildAt(0), true, R.id.btnsbar_watch_online, R.id.btnsbar_download, R.id.cover_button2);
+		assertShown(cf.getChildAt(0), false, R.id.btnsbar_buy, R.id.btnsbar_watch, R.id.cover_button3);
+		cf.getChildAt(0).findViewById(R.id.cover_button2).performClick();
+		idle(500);
+		assertEquals("[Серия 2, Серия 3]", covers(cf));
+		assertFalse(cf.getChildAt(0).findViewById(R.id.cover_button2).isEnabled());
 
-		drag(cf, 100);
-		// the free first episode, now selected, can be streamed or downloaded
-		assertEquals(0, cf.getSelectedItemPosition());
-		assertShown(cf.getChildAt(0), true, R.id.cover_next_screenshot, R.id.btnsbar_watch_online, R.id.btnsbar_download);
-		assertShown(cf.getChildAt(0), false, R.id.btnsbar_buy, R.id.btnsbar_watch);
-		assertShown(cf.getChildAt(1), false, R.id.cover_next_screenshot);
+		drag(cf, -100);
+		// the paid, unbought second block, now selected: only the purchase is offered
+		assertEquals(1, cf.getSelectedItemPosition());
+		assertShown(cf.getChildAt(1), true, R.id.btnsbar_buy);
+		assertShown(cf.getChildAt(1), false, R.id.btnsbar_watch_online, R.id.btnsbar_download, R.id.btnsbar_watch);
+	}
+
+	@Test
+	public void buyOnAPaidBlockOpensTheSeasonPopupWithTheBlocksAndTheSeasonsEpisodes() {
+		openFromLauncher(R.id.main_cartoon1_btn);
+		CoverFlowView cf = (CoverFlowView) a.findViewById(R.id.coverFlow);
+		drag(cf, -100);
+		cf.getChildAt(1).findViewById(R.id.btnsbar_buy).performClick();
+		ShadowActivity.IntentForResult popup = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(NeomultSeasonActivity.class.getName(), popup.intent.getComponent().getClassName());
+		a = Robolectric.buildActivity(NeomultSeasonActivity.class, popup.intent).setup().get();
+		assertEquals("Серии 3-4\nкупить за 99 руб", text(R.id.serieTitleId));
+		assertEquals("Сезон, серии 1-4\nкупить за 149 руб", text(R.id.seasonTitleId));
 	}
 
 	@Test
@@ -81,13 +97,13 @@ public class CarouselTest {
 		assertEquals("Сезон 2", text(R.id.coverflow_next_season_btn));
 		switchWith(R.id.coverflow_next_season_btn);
 		assertEquals("Сезон 2", text(R.id.top_panel_title));
-		assertEquals("[Серия 4, Серия 5]", covers(flipper.getCurrentView()));
+		assertEquals("[Серия 5, Серия 7]", covers(flipper.getCurrentView()));
 
 		switchWith(R.id.coverflow_prev_season_btn);
 		assertEquals("Сезон 1", text(R.id.top_panel_title));
-		assertEquals("[Серия 1, Серия 2, Серия 3]", covers(flipper.getCurrentView()));
+		assertEquals("[Серия 1, Серия 3]", covers(flipper.getCurrentView()));
 
-		// only the free first episode counts as purchased, in one season: no season to switch to
+		// only the free first block counts as purchased, in one season: no season to switch to
 		switchWith(R.id.coverflow_toggle);
 		assertEquals(R.id.coverFlow2, flipper.getCurrentView().getId());
 		assertEquals("[Серия 1]", covers(flipper.getCurrentView()));
@@ -97,8 +113,8 @@ public class CarouselTest {
 
 	@Test
 	public void tapOnTheCentredNodeOpensItsChildrenAndBackReturnsToTheParentLevel() {
-		// The launcher opens 387 season by season and the stand-in's other cartoons hold only blocks (a tap
-		// runs the block), so the screen is hosted on 387 without seasons: its covers are the plain seasons.
+		// The launcher opens 387 season by season and a tap on a block runs it, so the screen is hosted
+		// on 387 without seasons: its covers are the plain seasons, whose children are blocks.
 		Bundle b = new Bundle();
 		b.putInt("root_id", 387);
 		b.putBoolean("USE_SEASON", false);
@@ -109,7 +125,7 @@ public class CarouselTest {
 		CoverFlowView cf = (CoverFlowView) a.findViewById(R.id.coverFlow);
 		assertEquals("[Первый сезон, Второй сезон]", covers(cf));
 		tapCentre(cf);
-		assertEquals("[Серия 1, Серия 2, Серия 3]", covers(cf));
+		assertEquals("[Серия 1, Серия 3]", covers(cf));
 
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

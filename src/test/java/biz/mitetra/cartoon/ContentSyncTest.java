@@ -52,8 +52,8 @@ public class ContentSyncTest {
 		List<NodeAbstraction> seasons = db.getNodeListWithParent(387);
 		assertEquals(Arrays.asList(3871, 3872), ids(seasons));
 		assertNull(((TreeNode) seasons.get(0)).getContentBlock());
-		assertEquals(Arrays.asList(38711, 38712, 38713), ids(db.getNodeListWithParent(3871)));
-		assertTrue(db.getNodeListWithParent(3872).get(0) instanceof TreeContentNode);
+		assertEquals(Arrays.asList(38701, 38702), ids(db.getNodeListWithParent(3871)));
+		assertEquals(Arrays.asList(38721, 38722), ((TreeNode) db.getNodeListWithParent(3872).get(0)).getContentBlock().getMoviesId());
 		TreeNode block = (TreeNode) db.getNodeListWithParent(315).get(1);
 		assertEquals(Arrays.asList(31521, 31522), block.getContentBlock().getMoviesId());
 		assertEquals(100, db.getMonthlySubsc().getId());
@@ -67,7 +67,7 @@ public class ContentSyncTest {
 	public void paidEpisodeIsRefusedWithoutKeyAndFreeOneIsGiven() throws Exception {
 		StubContent.sync();
 		try {
-			downloadUrl(38712);
+			downloadUrl(38713);
 			fail("paid episode without a key");
 		} catch (NoSuchElementException e) {
 			assertEquals("15005", e.getMessage());

@@ -43,7 +43,7 @@ public class LauncherTest {
 		assertEquals(Arrays.asList("+1", "+1", "+1"), Arrays.asList(text(main, R.id.main_cartoon1_new),
 				text(main, R.id.main_cartoon2_new), text(main, R.id.main_cartoon3_new)));
 		SharedPreferences prefs = PreferencesSingleton.getInstance();
-		assertEquals(Arrays.asList(5, 1, 38722, 4, 31522, 3, 31821), Arrays.asList(prefs.getInt("lunticTotalEpisodes", 0),
+		assertEquals(Arrays.asList(7, 1, 38722, 4, 31522, 3, 31821), Arrays.asList(prefs.getInt("lunticTotalEpisodes", 0),
 				prefs.getInt("lunticNewEpisodes", 0), prefs.getInt("lunticNewLastPos", 0), prefs.getInt("barbosTotalEpisodes", 0),
 				prefs.getInt("barbosNewLastPos", 0), prefs.getInt("bogatyrTotalEpisodes", 0), prefs.getInt("bogatyrNewLastPos", 0)));
 
@@ -57,9 +57,9 @@ public class LauncherTest {
 		assertEquals("Сезон 1", text(carousel, R.id.top_panel_title));
 		assertEquals("Сезон 2", text(carousel, R.id.coverflow_next_season_btn));
 		ViewGroup cover = (ViewGroup) carousel.findViewById(R.id.coverFlow);
-		assertEquals(3, cover.getChildCount());
-		for (int i = 0; i < 3; i++) {
-			assertEquals("Серия " + (i + 1), ((TextView) cover.getChildAt(i).findViewById(R.id.cover_text)).getText().toString());
+		assertEquals(2, cover.getChildCount());
+		for (int i = 0; i < 2; i++) {
+			assertEquals("Серия " + (2 * i + 1), ((TextView) cover.getChildAt(i).findViewById(R.id.cover_text)).getText().toString());
 		}
 
 		// back on the main screen, the opened cartoon has nothing new; the others keep their count

@@ -38,8 +38,9 @@ public class PlayerTest {
 	@Test
 	public void playsItsLinkAndClosesWhenTheNextEpisodeIsNotBought() throws Exception {
 		StubContent.sync();
-		String link = streamingUrl(38711);
-		ActivityController<NeomultVideoPlayer> player = start(link, 38711, 38711, 3871);
+		// the free "Блок 1"'s last episode of season 1
+		String link = streamingUrl(38712);
+		ActivityController<NeomultVideoPlayer> player = start(link, 38712, 38701, 3871);
 		Activity activity = player.get();
 		ShadowVideoView video = shadowOf((VideoView) activity.findViewById(R.id.videoView));
 		assertEquals(link, video.getVideoURIString());
@@ -51,7 +52,7 @@ public class PlayerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
 		assertFalse(loading.isShowing());
 
-		// the season's next episode (38712) is not bought: the panel offers the subscription instead
+		// the season's next episode (38713, in the paid "Блок 2") is not bought: the panel offers the subscription instead
 		View next = activity.findViewById(R.id.player_play_next);
 		StubContent.waitFor(() -> next.getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.activeButtonId).getVisibility());
@@ -63,10 +64,10 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void boughtNextEpisodeOfTheBlockPlaysOnCompletion() throws Exception {
+	public void freeNextEpisodeOfTheSeasonPlaysOnCompletion() throws Exception {
 		StubContent.sync();
-		// a block's episode: the carousel node is the block, its parent the cartoon
-		ActivityController<NeomultVideoPlayer> player = start(streamingUrl(31511), 31511, 3151, 315);
+		// a block's episode: the carousel node is the block, its parent the season
+		ActivityController<NeomultVideoPlayer> player = start(streamingUrl(38711), 38711, 38701, 3871);
 		Activity activity = player.get();
 		View next = activity.findViewById(R.id.player_play_next);
 		StubContent.waitFor(() -> activity.findViewById(R.id.activeButtonId).getVisibility() == View.GONE);
@@ -80,7 +81,7 @@ public class PlayerTest {
 
 		ShadowVideoView video = shadowOf((VideoView) activity.findViewById(R.id.videoView));
 		video.getOnCompletionListener().onCompletion(null);
-		assertEquals(streamingUrl(31512), video.getVideoURIString());
+		assertEquals(streamingUrl(38712), video.getVideoURIString());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		assertFalse(activity.isFinishing());
 		player.pause().stop().destroy();

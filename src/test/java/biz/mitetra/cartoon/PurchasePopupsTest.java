@@ -33,10 +33,10 @@ public class PurchasePopupsTest {
 		StubContent.sync();
 		List<Integer> finished = new ArrayList<Integer>();
 		PurchasesManager.getInstance().setPurchaseFinishCallback(new Handler(Looper.getMainLooper(), m -> finished.add(m.what)));
-		// the extras of ActionButtonsListener.startPopup: "Блок 2" of a cartoon of blocks; episode 2 of season 1
+		// the extras of ActionButtonsListener.startPopup: "Блок 2" of a cartoon of blocks; "Блок 2" of season 1
 		buy(NeomultBlockActivity.class, new Intent().putExtra("rootId", 315).putExtra("serieId", 3152), R.id.serieButtonId,
 				3152, "block_3152");
-		buy(NeomultSeasonActivity.class, new Intent().putExtra("rootId", 387).putExtra("serieId", 38712).putExtra("seasonId", 3871),
+		buy(NeomultSeasonActivity.class, new Intent().putExtra("rootId", 387).putExtra("serieId", 38702).putExtra("seasonId", 3871),
 				R.id.seasonButtonId, 3871, "season_3871");
 		// VideoContentScreen.startSubscrActivity gives none
 		buy(NeomultSubscrActivity.class, new Intent(), R.id.subscr_button_id, 100, "subscription_monthly");

@@ -1,8 +1,11 @@
 package biz.mitetra.cartoon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import biz.mitetra.cartoon.views.coverflow.CoverFlowView;
 import biz.mitetra.neomult.R;
 
 import java.time.Duration;
@@ -39,7 +43,7 @@ public class SearchTest {
 		ListView list = (ListView) search.findViewById(R.id.search_list);
 		TextView message = (TextView) search.findViewById(R.id.search_plate_no_results);
 
-		// "серия 2": episodes titled "2" — the season's own in-app episode and those of the two "Блок 1"
+		// "серия 2": episodes titled "2", those of the three "Блок 1"
 		type(input, "серия 2");
 		StubContent.waitFor(() -> list.getChildCount() == 3);
 		List<String> rows = new ArrayList<String>();
@@ -50,7 +54,7 @@ public class SearchTest {
 					+ (text.getVisibility() == View.VISIBLE ? text.getText() : ""));
 		}
 		rows.sort(null);
-		assertEquals("[Серия 2|, Серия 2|Блок 1, серия «2», Серия 2|Блок 1, серия «2»]", rows.toString());
+		assertEquals("[Серия 2|Блок 1, серия «2», Серия 2|Блок 1, серия «2», Серия 2|Блок 1, серия «2»]", rows.toString());
 		assertEquals(View.GONE, message.getVisibility());
 
 		input.setText("");
@@ -61,6 +65,31 @@ public class SearchTest {
 		StubContent.waitFor(() -> message.getVisibility() == View.VISIBLE);
 		assertEquals(search.getString(R.string.search_nothing_found), message.getText().toString());
 		assertEquals(View.GONE, list.getVisibility());
+	}
+
+	@Test
+	public void pickOfAnEpisodeInABlockOfTheSecondSeasonOpensTheCarouselOnItsBlockAndEpisode() throws Exception {
+		StubContent.sync();
+		NeomultMainActivity main = Robolectric.buildActivity(NeomultMainActivity.class).setup().get();
+		main.findViewById(R.id.main_search_btn).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		NeomultSearchActivity search = Robolectric.buildActivity(NeomultSearchActivity.class, intent).setup().get();
+		ListView list = (ListView) search.findViewById(R.id.search_list);
+		type((EditText) search.findViewById(R.id.search_input_field), "серия 6");
+		StubContent.waitFor(() -> list.getChildCount() == 1);
+		list.getChildAt(0).performClick();
+		assertTrue(search.isFinishing());
+
+		// the launcher opens the carousel from the pick
+		shadowOf(main).receiveResult(intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		Activity carousel = Robolectric.buildActivity(SecondActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("Сезон 2", ((TextView) carousel.findViewById(R.id.top_panel_title)).getText().toString());
+		CoverFlowView cf = (CoverFlowView) carousel.findViewById(R.id.coverFlow);
+		// "Блок 3" centred, toggled to its second episode
+		assertEquals(0, cf.getSelectedItemPosition());
+		assertEquals("Серия 6", ((TextView) cf.getChildAt(0).findViewById(R.id.cover_text)).getText().toString());
+		assertFalse(cf.getChildAt(0).findViewById(R.id.cover_button2).isEnabled());
 	}
 
 	/** Types the text and lets the screen's auto-search delay pass. */
