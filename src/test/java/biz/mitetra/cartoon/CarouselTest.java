@@ -153,6 +153,11 @@ public class CarouselTest {
 		tapCentre(cf);
 		assertEquals("[startPurchaseInapp block_3152 payload 3152: not bought, onPurchase false null]",
 				PurchasePopupsTest.billingLog());
+		// the store completes the purchase: the block's cover offers its episodes
+		ContentSyncTest.deliverPurchase("block_3152", 3152);
+		StubContent.waitFor(() -> cf.getChildAt(1).findViewById(R.id.btnsbar_download).getVisibility() == View.VISIBLE);
+		assertShown(cf.getChildAt(1), true, R.id.btnsbar_watch_online, R.id.btnsbar_download);
+		assertFalse(a.isFinishing());
 	}
 
 	@Test

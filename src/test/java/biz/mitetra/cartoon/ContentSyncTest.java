@@ -80,10 +80,7 @@ public class ContentSyncTest {
 		StubContent.sync();
 		int[] bought = {0};
 		PurchasesManager.getInstance().setPurchaseFinishCallback(new Handler(Looper.getMainLooper(), m -> (bought[0] = m.what) > 0));
-		Field assistant = PurchasesManager.class.getDeclaredField("purchaseAssistant");
-		assistant.setAccessible(true);
-		((GoogleBillingAssistant) assistant.get(PurchasesManager.getInstance())).deliverPurchase(
-				new Purchase("{\"productId\":\"block_3181\",\"developerPayload\":\"3181\"}", "signature"));
+		deliverPurchase("block_3181", 3181);
 		StubContent.waitFor(() -> bought[0] == 3181);
 		assertTrue(downloadUrl(31812).endsWith("/media/movie/31812.mp4"));
 	}
@@ -101,6 +98,14 @@ public class ContentSyncTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		assertFalse(PurchasesManager.getInstance().startPurchase(new Button(activity), new Handler(Looper.getMainLooper()),
 				DBAdapter.getInstance().getNodeById(3182), activity));
+	}
+
+	/** The store completes a purchase, through the billing stand-in's test hook. */
+	static void deliverPurchase(String sku, int nodeId) throws ReflectiveOperationException {
+		Field assistant = PurchasesManager.class.getDeclaredField("purchaseAssistant");
+		assistant.setAccessible(true);
+		((GoogleBillingAssistant) assistant.get(PurchasesManager.getInstance())).deliverPurchase(new Purchase(
+				"{\"productId\":\"" + sku + "\",\"developerPayload\":\"" + nodeId + "\"}", "signature"));
 	}
 
 	/** The key and call of ActionButtonsListener's download task. */

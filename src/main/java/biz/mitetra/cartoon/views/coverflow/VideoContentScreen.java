@@ -938,8 +938,9 @@ public abstract class VideoContentScreen extends ActivityMethods {
 				DBAdapter db = DBAdapter.getInstance();
 				db.open(MyCoreApplication.getContext());
 				node = db.getNodeById(nodeId);
-				mCoverImageAdapter
-						.updateMovieIfExists((TreeContentNode) node);
+				if (node instanceof TreeContentNode)
+					mCoverImageAdapter
+							.updateMovieIfExists((TreeContentNode) node);
 			}
 
 
