@@ -127,10 +127,11 @@ public class ContentStorageAdapter {
 	private DownloadImageListener downloadImageListener;
 	public void getAndSetImageByUrl(String uri, ImageView iv, String imageName, 
 			WeakHashMap<String, Bitmap> imagesCache, DownloadImageListener downloadImageListener) {
-		// The listener is kept on the singleton and also reaches later calls of the four-argument
-		// overload.
+		// The listener is kept on the singleton for this call only, so later calls of the
+		// four-argument overload get none.
 		this.downloadImageListener = downloadImageListener;
 		getAndSetImageByUrl(uri, iv, imageName, imagesCache);
+		this.downloadImageListener = null;
 	}
 	
 	public void getAndSetImageByUrl(String uri, ImageView iv, String imageName, 
@@ -191,7 +192,9 @@ public class ContentStorageAdapter {
 		int errors = 0;
 		int processed = 0;
 
-		for (File f : videoDir.listFiles()) {
+		// An absent or unreadable folder (storage unmounted) lists null: no file to delete.
+		File[] files = videoDir.listFiles();
+		for (File f : files == null ? new File[0] : files) {
 			if (!f.delete()) {
 				errors++;
 			} else {

@@ -207,7 +207,7 @@ public class DBAdapter {
                 if (insertOrUpdateNode(node)) {
                     ++nodesInserted;
                 } else if (!isOpen()) {
-                    if (mDB != null) {
+                    if (mDB != null && mDB.isOpen()) {
                         mDB.endTransaction();
                     }
                     return -200;
@@ -236,7 +236,7 @@ public class DBAdapter {
                 if (insertOrUpdateNode(movie)) {
                     ++moviesInserted;
                 } else if (!isOpen()) {
-                    if (mDB != null) {
+                    if (mDB != null && mDB.isOpen()) {
                         mDB.endTransaction();
                     }
                     return -200;
@@ -283,7 +283,10 @@ public class DBAdapter {
 
             mDB.setTransactionSuccessful();
         } finally {
-            mDB.endTransaction();
+            // A handle that was closed or dropped meanwhile has no transaction left to end.
+            if (mDB != null && mDB.isOpen() && mDB.inTransaction()) {
+                mDB.endTransaction();
+            }
         }
         try {
             mDB.beginTransaction();
@@ -718,6 +721,7 @@ public class DBAdapter {
             purchasedItems = null;
             return purchasedItems;
         }
+        temp.close();
 
         Cursor mCursor = mDB.query("CONTENT",
                 new String[] {
@@ -959,6 +963,9 @@ public class DBAdapter {
         if ((mCursor == null) || (mCursor.getCount() < 1)
                 || !mCursor.moveToFirst()) {
             fetchedList = Collections.emptyList();
+            if (mCursor != null) {
+                mCursor.close();
+            }
         } else {
             fetchedList = new ArrayList<TreeContentNode>();
             // The map is cleared only when there are matches; with none, its previous entries
@@ -998,6 +1005,7 @@ public class DBAdapter {
                                 null);
                         // Skip items whose parent block is broken
                         if (parent.getContentBlock() == null) {
+                            parentNodeCursor.close();
                             continue;
                         }
                         currentNode.setParentBlockNode(parent);
@@ -1008,6 +1016,9 @@ public class DBAdapter {
                         }
                         parentNodeCursor.close();
                     } else {
+                        if (parentNodeCursor != null) {
+                            parentNodeCursor.close();
+                        }
                         Log.w("DB",
                                 "getMoviesBySearchPattern() failed to found parent for item "
                                         + id + ", parentId = " + parentId
@@ -1071,6 +1082,9 @@ public class DBAdapter {
         if ((mCursor == null) || (mCursor.getCount() < 1)
                 || !mCursor.moveToFirst()) {
             fetchedList = Collections.emptyList();
+            if (mCursor != null) {
+                mCursor.close();
+            }
         } else {
             fetchedList = new ArrayList<TreeContentNode>();
             // Cleared only when rows were found.
@@ -1108,6 +1122,9 @@ public class DBAdapter {
 
                     fetchedList.add(currentNode);
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     Log.w("DB",
                             "getDownloadedMovies() failed to found parent for item "
                                     + id + ", parentId = " + parentId + ". Pass");
@@ -1144,6 +1161,9 @@ public class DBAdapter {
         if ((mCursor == null) || (mCursor.getCount() < 1)
                 || !mCursor.moveToFirst()) {
             fetchedList = Collections.emptyList();
+            if (mCursor != null) {
+                mCursor.close();
+            }
         } else {
             fetchedList = new ArrayList<NodeAbstraction>();
 
