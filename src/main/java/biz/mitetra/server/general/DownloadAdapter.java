@@ -228,6 +228,9 @@ public class DownloadAdapter {
     		String[] dwnldTaskParams,
     		final String screenNameSuffix,
     		final Animation fadeIn, final Animation fadeOut) {
+    	// The listener set for this download only: later downloads without one don't report to it.
+    	final DownloadImageListener downloadImageListener = this.downloadImageListener;
+    	this.downloadImageListener = null;
     	
 		Log.v(TAG, "Downloading attempt " + localImageId);
 
@@ -295,8 +298,7 @@ public class DownloadAdapter {
 			@Override
 			protected void onPostExecute(Bitmap result) {
 				if (result != null) {
-					// The listener is an adapter field read at completion, so it is whichever
-					// listener was set last.
+					// The listener that was set when this download started.
 					if (downloadImageListener != null) {
 						downloadImageListener.success();
 					}

@@ -37,6 +37,7 @@ public class DownloadsReceiver extends BroadcastReceiver {
 
 		Cursor cur = dm.query(query);
 		if (!cur.moveToFirst()) {
+			cur.close();
 			Log.e(TAG, "onReceive fails. ACTION_DOWNLOAD_COMPLETE. Cursor is empty!");
 			return;
 		}
@@ -51,6 +52,7 @@ public class DownloadsReceiver extends BroadcastReceiver {
 			
 			Log.v(TAG, "ACTION_DOWNLOAD_COMPLETE successful, downloadId=" 
 					+ downloadId + ", uriString=" + LOCAL_FILENAME);
+			cur.close();
 			return;
 			
 		} else {
@@ -60,6 +62,7 @@ public class DownloadsReceiver extends BroadcastReceiver {
 				if (downloadedFile.exists()) {
 					Log.i(TAG, "onReceive (not successful, download didn't need), " 
 							+ downloadedFile.toString() + " file exist, trying to launch");
+					cur.close();
 					return;
 				}
 			}
@@ -68,6 +71,7 @@ public class DownloadsReceiver extends BroadcastReceiver {
 			Log.w(TAG, "onReceive fails. Status(DM) = " + cur.getInt(COLUMN_STATUS)
 			    + ", reason = " + cur.getInt(COLUMN_REASON)
 				+ ", FILE_URI = " + LOCAL_FILENAME);
+			cur.close();
 		}
 	}	
 }

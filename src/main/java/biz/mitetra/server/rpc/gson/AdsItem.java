@@ -37,7 +37,7 @@ public class AdsItem {
 
 	@Override
     public String toString() {
-        return "options: " + options.toString() + " banners: " + banners.toString() + " fullscreen: " + fullscreen.toString() + " fullscreen_priority: " + fullscreen_priority.toString() + " error: [" + error + "]";
+        return "options: " + options + " banners: " + banners + " fullscreen: " + fullscreen + " fullscreen_priority: " + fullscreen_priority + " error: [" + error + "]";
     }
     
 }

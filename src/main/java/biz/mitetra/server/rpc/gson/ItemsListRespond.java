@@ -10,11 +10,11 @@ public class ItemsListRespond{
 	 public ItemsListOptions options;
 	 
 	/**
-	 * Reads options.disablePayments, so this expects options to be present in the parsed JSON.
+	 * Reads options.disablePayments, or null where the parsed JSON has no options.
 	 */
 	@Override
     public String toString() {
 		return "ItemsListRespond [tree=" + tree + ", content=" + content
-				+ ", deleted=" + deleted + ", lastItemVersion=" + lastItemVersion + ", disablePayments=" + options.disablePayments + "]";
+				+ ", deleted=" + deleted + ", lastItemVersion=" + lastItemVersion + ", disablePayments=" + (options == null ? null : options.disablePayments) + "]";
 	}
 }
