@@ -1,6 +1,5 @@
 package biz.mitetra.neomult.custombuttons;
 
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -19,7 +18,6 @@ import biz.mitetra.neomult.R;
  * Stacks two PressedButtons in one frame, with the back one below the front. Each button mirrors
  * its pressed state to the other, so pressing either one shows both as pressed.
  */
-@SuppressLint("Recycle")
 @TargetApi(16)
 public class FrameTwoButtons extends FrameLayout {
 
@@ -103,6 +101,7 @@ public class FrameTwoButtons extends FrameLayout {
 				}
 			});
 			addView(backButton);
+			typedArray.recycle();
 		}
 	}
 
@@ -134,7 +133,10 @@ public class FrameTwoButtons extends FrameLayout {
 			frontButton.setTypeface(ContentStorageAdapter.getInstance().getFontBarbos());
 			frontButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 			frontButton.setTextColor(context.getResources().getColor(android.R.color.white));
+			// Like the back button, the front one carries the frame's tag and id for the shared
+			// listener.
 			frontButton.setTag(getTag());
+			frontButton.setId(getId());
 			frontButton.setButtonChangeStateListener(new PressedButton.PressedButtonChangeStateListener() {
 				@Override
 				public void changePressed(boolean pressed) {
@@ -142,6 +144,7 @@ public class FrameTwoButtons extends FrameLayout {
 				}
 			});
 			addView(frontButton);
+			typedArray.recycle();
 		}
 	}
 

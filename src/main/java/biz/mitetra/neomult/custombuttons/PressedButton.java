@@ -1,6 +1,5 @@
 package biz.mitetra.neomult.custombuttons;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -33,6 +32,7 @@ public class PressedButton extends Button {
 
 	public PressedButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		initPressedBottom(context, attrs);
 	}
 
 	public void setPressedBottom(int pressedBottom) {
@@ -67,11 +67,11 @@ public class PressedButton extends Button {
 		}
 	}
 
-	@SuppressLint("Recycle")
 	private void initPressedBottom(Context context, AttributeSet attrs) {
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.paddingButton);
 		if (attributes != null) {
 			pressedBottom = attributes.getDimensionPixelSize(0, 0);
+			attributes.recycle();
 		}
 	}
 

@@ -346,9 +346,9 @@ public class GameField {
 
         @Override
         public void run() {
-            // When blocked, only the animating flag is cleared.
+            // When blocked, onFinish still runs so clicks are re-enabled.
             if (blocked)
-                isTileAnimating = false;
+                onFinish.run();
             else {
                 firstTile.animate(highlightAnimation, null);
                 secondTile.animate(highlightAnimation, onFinish);

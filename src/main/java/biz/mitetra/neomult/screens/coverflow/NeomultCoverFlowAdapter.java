@@ -112,12 +112,16 @@ public class NeomultCoverFlowAdapter extends CoverFlowAdapter {
             // tag.
             int itemPos = (int) getItemId(position);
 
-            boolean newMode = (convertView == null);
+            // A recycled view without a holder (the placeholder), or without the buttons that this
+            // node's cover binds (a plain TreeNode cover), can't be reused either.
+            ViewHolder reusedHolder = convertView == null ? null : (ViewHolder) convertView.getTag(R.id.cover_root);
+            boolean newMode = reusedHolder == null
+                    || (reusedHolder.mAllButtonsBar == null && (!(node instanceof TreeNode) || blockMode));
             ViewHolder coverHolder;
 
-            // A new view is built when there is no convertView or while contentChanged is
+            // A new view is built when there is no reusable convertView or while contentChanged is
             // positive. Because of the short-circuit, the counter is decremented only when a
-            // convertView is given. For example, a value of 3 rebuilds the next 3 such views.
+            // reusable convertView is given. For example, a value of 3 rebuilds the next 3 such views.
             if (newMode
                     || (contentChanged-- > 0)
                     ) {
