@@ -263,6 +263,7 @@ public abstract class InfoScreen extends ActivityMethods implements View.OnClick
 		if (adsAppsDB == null || adsAppsDB.size() < 1) {
 			// An empty database list gets one placeholder entry so the gallery shows something.
 			AdsApp app = new AdsApp("Interent not available", "", "", "");
+			adsAppsDB = new ArrayList<AdsApp>();
 			adsAppsDB.add(app);
 		}
 

@@ -44,6 +44,7 @@ import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -364,7 +365,7 @@ public abstract class SearchActivity extends Activity {
 	final protected int frame_two_buttons = 19;
 	//#ResourceEnd
 	
-	private static Handler dataSetChangedNotifier;
+	private Handler dataSetChangedNotifier;
 	class SearchResultsAdapter extends ArrayAdapter<TreeContentNode> { 
 		
 		private final String SEARCH_ICON_RES_NANE = "search";
@@ -372,8 +373,9 @@ public abstract class SearchActivity extends Activity {
 		private boolean didLockOnItemClick = false;
 	
 		private WeakHashMap<String, Bitmap> coversCache = new WeakHashMap<String, Bitmap>();
-		private WeakHashMap<Integer, View.OnClickListener> onClickListeners = new WeakHashMap<Integer, View.OnClickListener>();
-		private Map<Integer, String> mapIdToParentTitle = new HashMap<Integer, String>();
+		private WeakHashMap<Integer, ActionButtonsListener> onClickListeners = new WeakHashMap<Integer, ActionButtonsListener>();
+		// Filled by the search on a worker thread while rows read it on the UI thread.
+		private Map<Integer, String> mapIdToParentTitle = Collections.synchronizedMap(new HashMap<Integer, String>());
 		private ContentStorageAdapter contentAdapter = ContentStorageAdapter.getInstance();
 		private String DESCRIPTION_PATTERN;
 	
@@ -381,7 +383,7 @@ public abstract class SearchActivity extends Activity {
 			super(context, textViewResourceId);
 	
 			DESCRIPTION_PATTERN =  SearchActivity.this.getString(SearchActivity.this.getResourceId(search_item_text));
-			// This static handler is replaced by each new adapter. Any message sent to it reruns
+			// This handler is replaced by each new adapter. Any message sent to it reruns
 			// the current query with the keyboard hidden. It is handed to every action-button
 			// listener built in getView.
 			dataSetChangedNotifier = new Handler() {
@@ -468,9 +470,9 @@ public abstract class SearchActivity extends Activity {
 			final int objId = obj.getId();
 			
 			// Listeners are cached per item id in a weak map, so an entry can vanish and be
-			// rebuilt. A cached listener keeps the progress bar of the row it was first built
-			// with.
-			View.OnClickListener onButtonsClickListener = onClickListeners.get(objId);
+			// rebuilt. A cached listener is pointed at the progress bar of the row that shows its
+			// item now.
+			ActionButtonsListener onButtonsClickListener = onClickListeners.get(objId);
 			NodeAbstraction subscrMonthly = DBAdapter.getInstance().getMonthlySubsc();
 			final TreeNode parentBlockNode = obj.getParentBlockNode();
 		 
@@ -481,6 +483,8 @@ public abstract class SearchActivity extends Activity {
 				onButtonsClickListener = SearchActivity.this.getActionButtonsListener(contentBlockNode, SearchActivity.this, 
 						holder.mProgressBar, dataSetChangedNotifier, subscrMonthly);
 				onClickListeners.put(objId, onButtonsClickListener);		
+			} else {
+				onButtonsClickListener.setProgressBar(holder.mProgressBar);
 			}
 			
 			

@@ -245,7 +245,8 @@ public abstract class SeasonActivity extends Activity {
 		if (this.serieNode  != null && this.serieNode instanceof TreeNode) {
 			TreeNode treeNode = (TreeNode) this.serieNode ;
 			serieBlock = treeNode.getContentBlock();
-			serieBlock.getEpisodesNumbers();
+			if (serieBlock != null)
+				serieBlock.getEpisodesNumbers();
 		}
 		String rangeNumbers = null;
 		if (serieBlock == null) {

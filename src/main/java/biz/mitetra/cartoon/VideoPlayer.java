@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -481,9 +482,15 @@ public abstract class VideoPlayer extends Activity {
 					break;
 
 				case 20001:
-					Toast.makeText(context,
-							context.getString(R.string.search_nothing_found),
-							Toast.LENGTH_LONG).show();
+					// Callers run on worker threads, so the toast is shown from the main looper.
+					final Context toastContext = context;
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							Toast.makeText(toastContext,
+									toastContext.getString(R.string.search_nothing_found),
+									Toast.LENGTH_LONG).show();
+						}
+					});
 					break;
 				default:
 					// Thrown only to reach the catch below. Nothing escapes this method.

@@ -24,7 +24,8 @@ public class AppsMinistrySdkConfiguration {
         private String apiKey;
         private String senderId;
         private Context context;
-        private ScreenOrientation screenOrientation;
+        // Left unset, every orientation is allowed.
+        private ScreenOrientation screenOrientation = ScreenOrientation.SCREEN_ORIENTATION_ALL;
 
         public Builder(Context context) {
             this.context = context;

@@ -65,6 +65,8 @@ public class HeyzapUtils implements HeyzapAds.OnStatusListener {
 	}
 
 	public static void changeActivity(Activity a) {
+		// show() displays on the activity given last, and no longer holds the earlier one.
+		getInstance().activity = a;
 		HeyzapAds.changeActivity(a);
 	}
 

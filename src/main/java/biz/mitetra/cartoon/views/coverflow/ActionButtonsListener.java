@@ -186,6 +186,12 @@ public abstract class ActionButtonsListener implements View.OnClickListener, Vie
 		this.mSelectedNodeKeeper.updateNode(currentNode);
 	}
 
+	/** A list row that now shows this listener's node hands its own progress bar. */
+	public void setProgressBar(ProgressBar progressBar)
+	{
+		this.mProgressBar = progressBar;
+	}
+
 	private ActionButtonsListener()
 	{
 		setUpResources();

@@ -864,9 +864,29 @@ public abstract class VideoContentScreen extends ActivityMethods {
 
 								}
 
-							} else
+							} else {
 								Log.w(TAG,
 										"cannot flit, because initContentCarousel failed");
+								// Nothing to flip to, so no animation re-enables the toggle: the
+								// switch is undone and the toggle enabled again.
+								switch (btnClickSelector(v.getId())) {
+									case 1:
+										mVideoContent.nextSeason(false);
+										break;
+									case 2:
+										mVideoContent.nextSeason(true);
+										break;
+									case 7:
+										mPurchasedEpisodesMode = !mPurchasedEpisodesMode;
+										mToggleButton
+												.setBackgroundResource(mPurchasedEpisodesMode ? getResourceId(toggle_my)
+														: getResourceId(toggle_all));
+										break;
+									default:
+										break;
+								}
+								mToggleButton.setEnabled(true);
+							}
 						}
 
 					}

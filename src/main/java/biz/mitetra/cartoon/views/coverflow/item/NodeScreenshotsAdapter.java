@@ -78,7 +78,7 @@ public abstract class NodeScreenshotsAdapter {
             imageView.setImageBitmap(b);
         } else {
             // download and store cache
-            coversCache.remove(coverName);
+            coversCache.remove(coverName + screenNameSuffix);
             // The cache key is coverName plus the suffix. useDefaultStab selects the default
             // preview as placeholder, and -1 is passed otherwise.
             ContentStorageAdapter.getInstance().getAndSetImageByContentId(id, coverName,
