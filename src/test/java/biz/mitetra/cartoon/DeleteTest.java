@@ -62,6 +62,14 @@ public class DeleteTest {
 		assertEquals(1, db.getMovieDownloadStatus(31511));
 		assertTrue(ContentStorageAdapter.getInstance().getMovieFile(31511).exists());
 		assertFalse(screen.isFinishing());
+
+		// with the storage gone (unmounted), "delete all" still clears the rows and closes the screen
+		assertTrue(ContentStorageAdapter.getInstance().getMovieFile(31511).delete());
+		assertTrue(ContentStorageAdapter.getInstance().videoDir.delete());
+		screen.findViewById(R.id.delete_btn_delete_all).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StubContent.waitFor(screen::isFinishing);
+		assertEquals(0, db.getMovieDownloadStatus(31511));
 	}
 
 	private static View rowOf(ListView list, int id) {

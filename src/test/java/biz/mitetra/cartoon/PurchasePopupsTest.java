@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.TextView;
 
 import biz.mitetra.cartoon.db.DBAdapter;
 import biz.mitetra.cartoon.purchases.PurchasesManager;
@@ -41,6 +42,15 @@ public class PurchasePopupsTest {
 		// VideoContentScreen.startSubscrActivity gives none
 		buy(NeomultSubscrActivity.class, new Intent(), R.id.subscr_button_id, 100, "subscription_monthly");
 		assertTrue(finished.isEmpty());
+	}
+
+	@Test
+	public void seasonPopupOfANodeWithoutABlockOfEpisodesOffersTheRangeZero() throws Exception {
+		StubContent.sync();
+		// the season itself holds blocks, not episodes
+		Activity popup = Robolectric.buildActivity(NeomultSeasonActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				NeomultSeasonActivity.class).putExtra("rootId", 387).putExtra("serieId", 3871).putExtra("seasonId", 3871)).setup().get();
+		assertEquals("Серии 0\nкупить за 149 руб", ((TextView) popup.findViewById(R.id.serieTitleId)).getText().toString());
 	}
 
 	/** What the billing stand-in logged since the last ShadowLog.clear(). */

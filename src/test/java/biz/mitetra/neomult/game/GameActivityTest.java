@@ -59,6 +59,35 @@ public class GameActivityTest {
 		game.pause().stop().destroy();
 	}
 
+	@Test
+	public void restartWhileAMatchedPairTurnsLeavesTheNewRoundPlayable() {
+		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+		GameActivity activity = game.get();
+		ViewGroup table = (ViewGroup) activity.findViewById(R.id.game_table1);
+		View first = ((ViewGroup) table.getChildAt(0)).getChildAt(0), pair = null;
+		for (int r = 0; r < table.getChildCount(); r++) {
+			for (int c = 0; c < ((ViewGroup) table.getChildAt(r)).getChildCount(); c++) {
+				View tile = ((ViewGroup) table.getChildAt(r)).getChildAt(c);
+				if (tile != first && picture(tile) == picture(first)) {
+					pair = tile;
+				}
+			}
+		}
+		first.findViewById(R.id.gameTileCover).performClick();
+		idle(300);
+		// the cover restarts the round before the pair's second tile has turned
+		pair.findViewById(R.id.gameTileCover).performClick();
+		activity.findViewById(R.id.game_cover).performClick();
+		idle(1000);
+		solve(table);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.game_done_panel).getVisibility());
+		game.pause().stop().destroy();
+	}
+
+	private static int picture(View tile) {
+		return shadowOf(((ImageView) tile.findViewById(R.id.gameTileImage)).getDrawable()).getCreatedFromResId();
+	}
+
 	/** Taps the covers of each pair, pairing tiles by the picture they show once turned. */
 	private static void solve(ViewGroup table) {
 		Map<Integer, View> firstCover = new HashMap<Integer, View>();
@@ -66,7 +95,7 @@ public class GameActivityTest {
 			ViewGroup row = (ViewGroup) table.getChildAt(r);
 			for (int c = 0; c < row.getChildCount(); c++) {
 				View tile = row.getChildAt(c);
-				int picture = shadowOf(((ImageView) tile.findViewById(R.id.gameTileImage)).getDrawable()).getCreatedFromResId();
+				int picture = picture(tile);
 				View other = firstCover.remove(picture);
 				if (other == null) {
 					firstCover.put(picture, tile.findViewById(R.id.gameTileCover));
