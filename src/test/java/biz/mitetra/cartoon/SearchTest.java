@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import biz.mitetra.cartoon.content.NodeAbstraction;
+import biz.mitetra.cartoon.db.DBAdapter;
 import biz.mitetra.cartoon.views.coverflow.CoverFlowView;
 import biz.mitetra.neomult.R;
 
@@ -25,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** The search screen as the main screen's search button opens it. */
@@ -90,6 +97,32 @@ public class SearchTest {
 		assertEquals(0, cf.getSelectedItemPosition());
 		assertEquals("Серия 6", ((TextView) cf.getChildAt(0).findViewById(R.id.cover_text)).getText().toString());
 		assertFalse(cf.getChildAt(0).findViewById(R.id.cover_button2).isEnabled());
+	}
+
+	@Test
+	public void aRowThatNowShowsAnotherEpisodeShowsThatEpisodesDownload() throws Exception {
+		StubContent.sync();
+		NeomultMainActivity main = Robolectric.buildActivity(NeomultMainActivity.class).setup().get();
+		main.findViewById(R.id.main_search_btn).performClick();
+		NeomultSearchActivity search = Robolectric.buildActivity(NeomultSearchActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		EditText input = (EditText) search.findViewById(R.id.search_input_field);
+		ListView list = (ListView) search.findViewById(R.id.search_list);
+		type(input, "серия");
+		StubContent.waitFor(() -> list.getChildCount() > 3);
+		// the second row showed the free episode 31512 first; now the first row shows it
+		type(input, "серия 2");
+		StubContent.waitFor(() -> list.getChildCount() == 3);
+		assertEquals(31512, ((NodeAbstraction) list.getItemAtPosition(0)).getId());
+		View row = list.getChildAt(0);
+
+		ShadowStatFs.registerStats("/", 1000, 1000, 1000);
+		row.findViewById(R.id.btnsbar_download).performClick();
+		// downloading over mobile data is confirmed
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StubContent.waitFor(() -> DBAdapter.getInstance().getMovieDownloadStatus(31512) == 1);
+		assertEquals(100, ((ProgressBar) row.findViewById(R.id.btnsbar_progress)).getProgress());
+		assertEquals(0, ((ProgressBar) list.getChildAt(1).findViewById(R.id.btnsbar_progress)).getProgress());
 	}
 
 	/** Types the text and lets the screen's auto-search delay pass. */
