@@ -21,15 +21,18 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import biz.mitetra.cartoon.content.ContentStorageAdapter;
+import biz.mitetra.cartoon.db.DBAdapter;
 import biz.mitetra.cartoon.views.coverflow.CoverFlowView;
 import biz.mitetra.neomult.R;
 import biz.mitetra.neomult.screens.NeomultVideoContentScreen;
+import biz.mitetra.server.rpc.gson.Payment;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -109,6 +112,17 @@ public class CarouselTest {
 		assertEquals("[Серия 1]", covers(flipper.getCurrentView()));
 		assertEquals("Сезон 1", text(R.id.top_panel_title));
 		assertShown(a.getWindow().getDecorView(), false, R.id.coverflow_next_season_btn, R.id.coverflow_prev_season_btn);
+	}
+
+	@Test
+	public void withNothingBoughtTheSeasonButtonsStillSwitchTheSeason() throws Exception {
+		// the free first block's key cancelled as the player cancels a refused one: nothing counts as purchased
+		DBAdapter.getInstance().setPurchasedItemKeys(Collections.singletonList(new Payment(38701, "", "")));
+		openFromLauncher(R.id.main_cartoon1_btn);
+		switchWith(R.id.coverflow_next_season_btn);
+		assertEquals("Сезон 2", text(R.id.top_panel_title));
+		switchWith(R.id.coverflow_prev_season_btn);
+		assertEquals("Сезон 1", text(R.id.top_panel_title));
 	}
 
 	@Test
