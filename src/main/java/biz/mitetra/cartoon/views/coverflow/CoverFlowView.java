@@ -207,26 +207,16 @@ public class CoverFlowView extends RecyclingGallery {
         }
 	}
 	
-	/** Shows the side children and runs the animation as fadeOutSideChildren does. */
-	public void fadeInSideChildren(Animation anim, final Runnable runnable) {
+	/** Shows the side children, then runs the animation on them as fadeOutSideChildren does. */
+	public void fadeInSideChildren(Animation anim, Runnable runnable) {
 		int count = getChildCount();
         if (count > 2) {
 			View child1 = getChildAt(0);
 			View child2 = getChildAt(count - 1);
 			child1.setVisibility(View.VISIBLE);
 			child2.setVisibility(View.VISIBLE);
-			child1.setAnimation(anim);
-	        anim.setAnimationListener(new AnimationFinishedListener() {
-
-				@Override
-				public void onAnimationEnd(Animation animation) {
-					if(runnable != null){
-			        	runnable.run();
-			        }
-				}
-			});
-			child2.startAnimation(anim);
         }
+		fadeOutSideChildren(anim, runnable);
 	}
 	
 	@Override

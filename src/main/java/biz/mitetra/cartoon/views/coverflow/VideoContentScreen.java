@@ -869,21 +869,13 @@ public abstract class VideoContentScreen extends ActivityMethods {
 										"cannot flit, because initContentCarousel failed");
 								// Nothing to flip to, so no animation re-enables the toggle: the
 								// switch is undone and the toggle enabled again.
-								switch (btnClickSelector(v.getId())) {
-									case 1:
-										mVideoContent.nextSeason(false);
-										break;
-									case 2:
-										mVideoContent.nextSeason(true);
-										break;
-									case 7:
-										mPurchasedEpisodesMode = !mPurchasedEpisodesMode;
-										mToggleButton
-												.setBackgroundResource(mPurchasedEpisodesMode ? getResourceId(toggle_my)
-														: getResourceId(toggle_all));
-										break;
-									default:
-										break;
+								int selector = btnClickSelector(v.getId());
+								if (selector == 1 || selector == 2) {
+									mVideoContent.nextSeason(selector == 2);
+								} else if (selector == 7) {
+									mPurchasedEpisodesMode = !mPurchasedEpisodesMode;
+									mToggleButton.setBackgroundResource(mPurchasedEpisodesMode ? getResourceId(toggle_my)
+											: getResourceId(toggle_all));
 								}
 								mToggleButton.setEnabled(true);
 							}
