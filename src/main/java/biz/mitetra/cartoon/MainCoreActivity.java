@@ -26,6 +26,7 @@ import biz.mitetra.cartoon.db.PreferencesSingleton;
 import biz.mitetra.cartoon.purchases.PurchasesManager;
 import biz.mitetra.cartoon.utils.Analytics;
 import biz.mitetra.cartoon.utils.AnimationFinishedListener;
+import biz.mitetra.cartoon.utils.Constants;
 import biz.mitetra.cartoon.utils.DeviceInfo;
 import biz.mitetra.cartoon.utils.Logger;
 import biz.mitetra.server.general.FetchContentListTask;
@@ -455,7 +456,7 @@ public abstract class MainCoreActivity extends Activity {
     	} else {
 			// Codes 1 and 10 with result 1 open the watch screen and need non-null extras; code 2
 			// is the return from the market page opened by the rate dialog.
-			if (requestCode == 1 && resultCode == 1)	{
+			if (requestCode == Constants.Activities.SEARCH && resultCode == 1)	{
 				if (data != null) {
 					Bundle extras = data.getExtras();
 					if (extras != null) {
@@ -463,7 +464,7 @@ public abstract class MainCoreActivity extends Activity {
 					}
 				}
 			}
-			else if (requestCode == 10 && resultCode == 1) {
+			else if (requestCode == Constants.Activities.SECOND_ACTIVITY && resultCode == 1) {
 				if (data != null) {
 					Bundle extras = data.getExtras();
 					if (extras != null) {
@@ -471,7 +472,7 @@ public abstract class MainCoreActivity extends Activity {
 					}
 				}
 			}
-			else if (requestCode == 2) {
+			else if (requestCode == Constants.Activities.PLAY_MARKET) {
 
 				processMarketRateAction();
 				
@@ -520,7 +521,7 @@ public abstract class MainCoreActivity extends Activity {
     																			// Request code 2 is matched in onActivityResult. The
     																			// start time is recorded even if opening the market
     																			// fails.
-    																			startActivityForResult(intent, 2);
+    																			startActivityForResult(intent, Constants.Activities.PLAY_MARKET);
     																			
     																		} catch (Exception e) {
     																			

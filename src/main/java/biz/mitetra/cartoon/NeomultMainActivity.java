@@ -11,6 +11,7 @@ import biz.mitetra.cartoon.db.PreferencesSingleton;
 import biz.mitetra.cartoon.utils.AppSpecificConstants;
 import biz.mitetra.cartoon.utils.AppsMinistrySdkConfiguration;
 import biz.mitetra.cartoon.utils.AppsMinistrySdkUtils;
+import biz.mitetra.cartoon.utils.Constants;
 import biz.mitetra.cartoon.utils.HeyzapUtils;
 import biz.mitetra.cartoon.utils.HockeyAppUtils;
 import biz.mitetra.cartoon.utils.NeomultConstants;
@@ -143,6 +144,6 @@ public class NeomultMainActivity extends MainCoreActivity implements NeomultPref
 	}
 
 	private void startSecondActivity(Bundle extras, int layout) {
-		startActivityForResult(new Intent(this, SecondActivity.class).putExtras(extras).putExtra("layout", layout), 10);
+		startActivityForResult(new Intent(this, SecondActivity.class).putExtras(extras).putExtra("layout", layout), Constants.Activities.SECOND_ACTIVITY);
 	}
 }

@@ -34,6 +34,7 @@ import biz.mitetra.cartoon.content.TreeContentNode;
 import biz.mitetra.cartoon.content.TreeNode;
 import biz.mitetra.cartoon.db.DBAdapter;
 import biz.mitetra.cartoon.purchases.PurchasesManager;
+import biz.mitetra.cartoon.utils.Constants;
 import biz.mitetra.cartoon.utils.DeviceInfo;
 import biz.mitetra.cartoon.utils.Logger;
 import biz.mitetra.cartoon.views.coverflow.ActionButtonsListener;
@@ -245,7 +246,7 @@ public abstract class SearchActivity extends Activity {
 		if (!PurchasesManager.getInstance().onActivityResult(requestCode, resultCode, data)) {			
 			
 			// resultCode == GOTO_EPISODE , other will ignored
-			if (requestCode == 11 && resultCode == 1) {
+			if (requestCode == Constants.Activities.VIDEO_PLAYER && resultCode == 1) {
 				boolean purchase =  false;
 
 				if (data!=null) {
@@ -336,7 +337,7 @@ public abstract class SearchActivity extends Activity {
 				Intent intent = new Intent(mActivity, searchActivityClass);
 				Logger.i(TAG, "initSearchBtn, class = " + searchActivityClass);
 				// Request code 1 is what the caller's onActivityResult will see for this screen.
-				mActivity.startActivityForResult(intent, 1);
+				mActivity.startActivityForResult(intent, Constants.Activities.SEARCH);
 			}
 		});
 	}

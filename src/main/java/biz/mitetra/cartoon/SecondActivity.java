@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import biz.mitetra.cartoon.purchases.PurchasesManager;
+import biz.mitetra.cartoon.utils.Constants;
 import biz.mitetra.cartoon.utils.DeviceInfo;
 import biz.mitetra.cartoon.utils.Logger;
 
@@ -113,13 +114,13 @@ public class SecondActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		boolean ok = PurchasesManager.getInstance().onActivityResult(requestCode, resultCode, data);
 		if (!ok) {
-			if (requestCode == 1 && resultCode == 1) {
+			if (requestCode == Constants.Activities.SEARCH && resultCode == 1) {
 				if (data != null) {
 					Bundle extras = data.getExtras();
 					if (extras != null)
 						this.onLaunchWatchScreenIntent(extras);
 				}
-			} else if (requestCode == 11 && resultCode == 1) {
+			} else if (requestCode == Constants.Activities.VIDEO_PLAYER && resultCode == 1) {
 				boolean isPurchased = false;
 				if (data != null) {
 					Bundle extras = data.getExtras();
