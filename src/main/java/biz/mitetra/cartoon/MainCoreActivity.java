@@ -171,7 +171,7 @@ public abstract class MainCoreActivity extends Activity {
 		boolean contentFetchlaunched = false;
 		if (!PreferencesSingleton.getInstance().getBoolean("serverListLoaded", false)) {
 			if (ServerAdapter.getInstance().checkInternetConnection(((ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)))
-					&& FetchContentListTask.getInstance().getStatus() != 99) {
+					&& FetchContentListTask.getInstance().getStatus() != Constants.Status.inprocess) {
 				final Runnable contentListLoaded = new Runnable () {
 		            @Override
 		            public void run() {
@@ -498,7 +498,7 @@ public abstract class MainCoreActivity extends Activity {
     	
     	if (launchesCount <= Integer.MAX_VALUE - 10) {
         	
-    		if (launchesCount >= 5) {
+    		if (launchesCount >= Constants.SHOW_RATE_DIALOG_PERIOD) {
     			
         		// Reset before the dialog so 0 is saved whatever the user picks; Later just waits
         		// five more calls.
