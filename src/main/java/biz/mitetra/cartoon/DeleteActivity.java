@@ -63,8 +63,7 @@ public abstract class DeleteActivity extends Activity {
 	private Typeface font;
 	
 	protected Typeface getFont() {
-		Typeface font = ContentStorageAdapter.getInstance().getFontAppetite();
-		return font;
+		return ContentStorageAdapter.getInstance().getFontAppetite();
 	}
 	
 	/**
@@ -129,7 +128,7 @@ public abstract class DeleteActivity extends Activity {
 			}
 		});
 
-		font = ((font = getFont()) == null) ? font : font;
+		font = getFont();
 		((Button) mDeleteAllBtn).setTypeface(font);
 		((Button) mDeleteAllBtn).setTypeface(font);
 		// The subclass hook runs after all views and listeners are in place.

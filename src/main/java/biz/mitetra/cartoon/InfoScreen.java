@@ -73,8 +73,7 @@ public abstract class InfoScreen extends ActivityMethods implements View.OnClick
 	private Typeface mFont;
 
 	protected Typeface getFont() {
-		Typeface font = ContentStorageAdapter.getInstance().getFontAppetite();
-		return font;
+		return ContentStorageAdapter.getInstance().getFontAppetite();
 	}
 
 	public InfoScreen(Activity activity, int screen, Bundle bundle) {
@@ -122,8 +121,8 @@ public abstract class InfoScreen extends ActivityMethods implements View.OnClick
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@studio.example" });
 				// The body holds device name, OS version and current time; the subject holds app
 				// name, version, country and service id, in that argument order.
-				String text = String.format((String) mActivity.getString(R.string.feedback_email_text),  getDeviceName(), getAndroidVersion(), getTimeUTC());
-				String theme = String.format((String) mActivity.getString(R.string.feedback_email_theme), getAppName(), getVersion(), getDefaultCountry(), getServiceId());
+				String text = String.format(mActivity.getString(R.string.feedback_email_text),  getDeviceName(), getAndroidVersion(), getTimeUTC());
+				String theme = String.format(mActivity.getString(R.string.feedback_email_theme), getAppName(), getVersion(), getDefaultCountry(), getServiceId());
 
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, theme);
 				emailIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -154,8 +153,7 @@ public abstract class InfoScreen extends ActivityMethods implements View.OnClick
 		// Uses the device's default time zone, not UTC; the zone offset is appended in
 		// parentheses.
 		final SimpleDateFormat ISO8601DATEFORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS '(UTC 'ZZZZZ')'");
-		String dateToday = ISO8601DATEFORMAT.format(new Date());
-		return dateToday;
+		return ISO8601DATEFORMAT.format(new Date());
 	}
 
 	private String getDeviceName() {

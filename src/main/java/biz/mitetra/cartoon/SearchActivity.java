@@ -82,9 +82,7 @@ public abstract class SearchActivity extends Activity {
 			ProgressBar progressBar, Handler notifier, NodeAbstraction subscription);
 
 	protected Typeface getFont(){
-		ContentStorageAdapter csa = ContentStorageAdapter.getInstance();
-		Typeface font = csa.getFontAppetite();
-		return font;
+		return ContentStorageAdapter.getInstance().getFontAppetite();
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +113,7 @@ public abstract class SearchActivity extends Activity {
 		}	
 		
 		mInputText = (EditText)findViewById(getResourceId(search_input_field));
-		mClearBtn = (View)findViewById(getResourceId(search_btn_clear));
+		mClearBtn = findViewById(getResourceId(search_btn_clear));
 		
 		mClearBtn.setOnClickListener(new View.OnClickListener() {
 			
@@ -267,8 +265,7 @@ public abstract class SearchActivity extends Activity {
 	
 	
 	private NodeAbstraction getRootNodeBy(int parentId) {
-		NodeAbstraction node = DBAdapter.getInstance().getRootNodeBy(parentId);
-		return node;	
+		return DBAdapter.getInstance().getRootNodeBy(parentId);
 	}
 	
 	private void onSearchPressed(final boolean hideSearchWindow) {
@@ -432,7 +429,7 @@ public abstract class SearchActivity extends Activity {
 			TreeContentNode obj = getItem(position);
 			
 			if (convertView == null) {
-				item = (View) LayoutInflater.from(parent.getContext()).inflate(getResourceId(search_item), parent,
+				item = LayoutInflater.from(parent.getContext()).inflate(getResourceId(search_item), parent,
 						false);
 				holder = new ViewHolder();
 				
@@ -444,8 +441,8 @@ public abstract class SearchActivity extends Activity {
 				holder.imageView = (ImageView) item
 						.findViewById(getResourceId(searchitem_image));
 				
-				holder.mAllButtonsPanel = (View) item.findViewById(getResourceId(searchitem_btnsbar));
-				holder.mButtonsOnlineBar = (View) item.findViewById(getResourceId(btnsbar_online));
+				holder.mAllButtonsPanel = item.findViewById(getResourceId(searchitem_btnsbar));
+				holder.mButtonsOnlineBar = item.findViewById(getResourceId(btnsbar_online));
 				holder.mProgressBar = (ProgressBar) item.findViewById(getResourceId(btnsbar_progress));
 				
 				holder.mWatchBtn = (Button) item.findViewById(getResourceId(btnsbar_watch));
