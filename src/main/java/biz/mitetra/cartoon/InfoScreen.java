@@ -76,12 +76,12 @@ public abstract class InfoScreen extends ActivityMethods implements View.OnClick
 		return ContentStorageAdapter.getInstance().getFontAppetite();
 	}
 
-	public InfoScreen(Activity activity, int screen, Bundle bundle) {
-		super(activity, screen, bundle);
+	public InfoScreen(Activity activity, int windowTheme, Bundle bundle) {
+		super(activity, windowTheme, bundle);
 	}
 
-	public InfoScreen(Activity activity, int screen, Bundle bundle, int action_bar_id) {
-		super(activity, screen, bundle, action_bar_id);
+	public InfoScreen(Activity activity, int windowTheme, Bundle bundle, int layout) {
+		super(activity, windowTheme, bundle, layout);
 
 	}
 
