@@ -15,9 +15,9 @@ public interface Constants {
 		String TEST_MODE_PARAM = "&test=1";
 		String RPC_REQUEST = SERVER + (TESTSERVER ? "/video/v2/jsonrpc" :  "/video/v2/jsonrpc");
 		String RPC_ADS_REQUEST = SERVER + "/platform/v1/jsonRpc";
-		String IMAGES = begin$IMAGES();
+		String IMAGES = imagesUrl();
 
-		private static String begin$IMAGES(){
+		private static String imagesUrl(){
 			int serviceId = MyCoreApplication.getSERVICE_ID();
 			int width = DeviceInfo.getInstance().getWidth();
 			int height = DeviceInfo.getInstance().getHeight();
