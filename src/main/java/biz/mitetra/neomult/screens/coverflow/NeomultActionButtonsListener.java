@@ -22,8 +22,8 @@ import biz.mitetra.neomult.R;
  */
 public class NeomultActionButtonsListener extends ActionButtonsListener {
 
-    public NeomultActionButtonsListener(SelectedNodeKeeper mNodePsChgeListener, Context mActivity, ProgressBar mProgressBar, Handler mButtonsVisibilityStateHandler, NodeAbstraction subscrMonthly) {
-        super(mNodePsChgeListener, mActivity, mProgressBar, mButtonsVisibilityStateHandler, subscrMonthly);
+    public NeomultActionButtonsListener(SelectedNodeKeeper selectedNodeKeeper, Context mActivity, ProgressBar mProgressBar, Handler mButtonsVisibilityStateHandler, NodeAbstraction subscrMonthly) {
+        super(selectedNodeKeeper, mActivity, mProgressBar, mButtonsVisibilityStateHandler, subscrMonthly);
     }
 
     public NeomultActionButtonsListener(NodeAbstraction currentNode, Context mActivity, ProgressBar mProgressBar, Handler mButtonsVisibilityStateHandler, NodeAbstraction subscrMonthly) {
