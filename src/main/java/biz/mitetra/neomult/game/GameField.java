@@ -79,14 +79,14 @@ public class GameField {
      * bestTimePrefName.
      */
     public GameField(Context context, TableLayout table,
-            int _tileImageCover, int _tileImage, SparseArray<Integer> _tileImages,
+            int _tileImageCover, int _tileBackground, SparseArray<Integer> _tileImages,
             int _curTimeBackground, int _cartoonLogo, final String bestTimePrefName) {
         mTableView = table;
         // Stays hidden until startNewGame fills the tiles with images.
         mTableView.setVisibility(View.INVISIBLE);
 
         tileImageCover = _tileImageCover;
-        tileBackground = _tileImage;
+        tileBackground = _tileBackground;
         tileImages = _tileImages;
         curTimeBackground = _curTimeBackground;
         cartoonLogo = _cartoonLogo;
@@ -204,7 +204,7 @@ public class GameField {
         for (int mRow = 0; mRow < 3; mRow++) {
             for (int mColumn = 0; mColumn < 4; mColumn++) {
                 Tile tileToAdd = new Tile(inflator, onTileClick, mRow, mColumn);
-                tileToAdd.updateDrawables(_tileImageCover, _tileImage, 0);
+                tileToAdd.updateDrawables(_tileImageCover, _tileBackground, 0);
                 mTileViews[mRow][mColumn] = tileToAdd;
 
                 mTableRows[mRow].addView(tileToAdd.getView());
