@@ -47,8 +47,7 @@ public abstract class RPCMethod {
 		res.put(KEY_PARAMS, params);
 		res.put(KEY_ID, id);
 		
-		final JSONObject obj=new JSONObject(res);
-		return obj;
+		return new JSONObject(res);
 	}
 	
 	void recycle(){
