@@ -527,7 +527,7 @@ public class ServerAdapter {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            mProgressHandler.sendEmptyMessage(result?-10:-11);
+            mProgressHandler.sendEmptyMessage(result ? DownloadTaskManager.RESULT_OK : DownloadTaskManager.RESULT_FAILED);
             super.onPostExecute(result);
         }
     }
