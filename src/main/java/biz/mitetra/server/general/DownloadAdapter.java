@@ -68,7 +68,7 @@ public class DownloadAdapter {
 		
 		// Two is the concurrency limit. removeDownloadingTask uses the same 2 when it promotes
 		// pending tasks.
-		if (mDownloadingQueue.size() >= 2) {
+		if (mDownloadingQueue.size() >= Constants.SIMULTANEOUS_DOWNLOADS) {
 			
 			if (mDownloadingQueue.get(contentId) == null  
 					&& mDownloadPendingQueue.get(contentId) == null) {
@@ -173,7 +173,7 @@ public class DownloadAdapter {
 			
 			mDownloadingQueue.delete(id);
 			
-			while (mDownloadingQueue.size() < 2
+			while (mDownloadingQueue.size() < Constants.SIMULTANEOUS_DOWNLOADS
 					&& mDownloadPendingQueue.size() > 0)
 				while (mDownloadPendingQueue.size() > 0) {
 					int contentId = mDownloadPendingQueue.keyAt(0);
