@@ -274,11 +274,11 @@ public class ServerAdapter {
         } else {
             url = Constants.URL.RPC_REQUEST;
         }
-        String sendPost = null;
+        String postData = null;
         try {
             RPCRequestManager rpcReqManager = new RPCRequestManager(methodList);
             long t = System.currentTimeMillis();
-            sendPost = rpcReqManager.fetchPOSTData();
+            postData = rpcReqManager.fetchPOSTData();
             String jsonrpcResponse = sendPost(url, rpcReqManager.fetchPOSTData());  
             Log.d(TAG, "Server request finished in " + (System.currentTimeMillis() - t) + "ms");
             if (!RPCRequestManager.parseError(jsonrpcResponse, 70)) {
@@ -288,7 +288,7 @@ public class ServerAdapter {
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
-            Log.e(TAG, "sendPost failed: url = " + url + ", post = " + sendPost, e);
+            Log.e(TAG, "sendPost failed: url = " + url + ", post = " + postData, e);
         }
     }
     
