@@ -84,7 +84,7 @@ public class TreeContentNode extends NodeAbstraction {
 	public TreeContentNode(
 			int id, int parent_id, String title, String type, String description, long timeEndMc, Resources resources, // init
 			String theme, int isnew, int rating, int sort, String subscription_type, // attributes
-			int purchase_status, String purchaseData,
+			int purchase_status, String purchasePrice,
 			float priceFloat, String purchaseInappName, String purchaseDwnldKey,
 			int contentVersion, int duration, int movieVersion, boolean movieIsHls, int movieHttpSize, int trailerVersion,
 			int downloadStatus) {
@@ -96,7 +96,7 @@ public class TreeContentNode extends NodeAbstraction {
 				subscription_type
 			),
 			purchase_status,
-			purchaseData, priceFloat,
+			purchasePrice, priceFloat,
 			purchaseInappName, purchaseDwnldKey);
 
 		this.contentVersion = contentVersion;

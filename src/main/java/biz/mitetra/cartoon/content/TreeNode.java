@@ -12,7 +12,7 @@ public class TreeNode extends NodeAbstraction {
 	public TreeNode(
 		int id, int parent_id, String title, String type, String description, long timeEndMc, Resources resources, // init
 		String theme, int isnew, int rating, int sort, String subscription_type, // attributes
-		int purchase_status, String purchaseData,
+		int purchase_status, String purchasePrice,
 		float priceFloat, String purchaseInappName, String purchaseDwnldKey,
 		List<TreeContentNode> blockMovies) { // nested content
 		super(id, parent_id, title, type, description, timeEndMc, resources, null, new ItemAttributes(
@@ -23,7 +23,7 @@ public class TreeNode extends NodeAbstraction {
 				subscription_type
 			),
 			purchase_status,
-			purchaseData, priceFloat,
+			purchasePrice, priceFloat,
 			purchaseInappName, purchaseDwnldKey);
 		// A block is made only for a non-empty movie list; otherwise getContentBlock returns null.
 		mContentBlock = ((blockMovies==null || blockMovies.size()<1) ? null : new ContentBlock(blockMovies));
