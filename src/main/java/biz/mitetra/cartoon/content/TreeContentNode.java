@@ -71,7 +71,7 @@ public class TreeContentNode extends NodeAbstraction {
 				parsedItem.title,
 				parsedItem.type,
 				parsedItem.description,
-				(long) 0,
+				0,
 				parsedItem.resources, 
 				parsedItem.paymentInfo, 
 				parsedItem.attributes);

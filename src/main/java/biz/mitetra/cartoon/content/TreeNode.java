@@ -37,7 +37,7 @@ public class TreeNode extends NodeAbstraction {
 		super(parsedItem.id,
 			parent,
 			parsedItem.title, parsedItem.type, parsedItem.description,
-			(long) 0,
+			0,
 			parsedItem.resources, parsedItem.paymentInfo, parsedItem.attributes
 		);
 	}
@@ -56,7 +56,7 @@ public class TreeNode extends NodeAbstraction {
 	}
 	
 	public ContentBlock getContentBlock() {
-		return (mContentBlock != null) ? mContentBlock : null;
+		return mContentBlock;
 	}
 	
 	/**
