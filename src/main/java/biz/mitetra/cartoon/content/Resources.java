@@ -23,7 +23,7 @@ public class Resources {
 	 * Image id 0 means getNameWithId adds no numeric suffix.
 	 */
 	public boolean addResourceItem(String name, boolean needUpdate, int parentId) {
-		return this.list.add(new Resource(name, needUpdate, 0, parentId)); // id not exist in this object - default value is 0
+		return this.list.add(new Resource(name, needUpdate, Resource.DEFAULT_UNSET_ID, parentId)); // id not exist in this object - default value is 0
 	}
 
 	public List<String> listAllResources() {
