@@ -263,11 +263,8 @@ public class ContentStorageAdapter {
 			}
 
 			public void run() {
-				String screenModifierTemp;
-
-				screenModifierTemp = DeviceInfo.getInstance()
+				final String screenModifier = DeviceInfo.getInstance()
 						.getScreenModifieriOS();
-				final String screenModifier = screenModifierTemp;
 				final String alowedSuffix1 = screenModifier + ".jpg";
 				final String alowedSuffix2 = screenModifier + ".jpg";
 				// names containing '@' are allowed only when the modifier has one
