@@ -18,6 +18,7 @@ import biz.mitetra.cartoon.content.Resources;
 import biz.mitetra.cartoon.content.TreeContentNode;
 import biz.mitetra.cartoon.content.TreeNode;
 import biz.mitetra.cartoon.utils.CommonUtils;
+import biz.mitetra.cartoon.utils.Constants;
 import biz.mitetra.cartoon.utils.Logger;
 import biz.mitetra.server.rpc.gson.AdsApp;
 import biz.mitetra.server.rpc.gson.ContentItem;
@@ -383,12 +384,12 @@ public class DBAdapter {
     }
 
     public List<NodeAbstraction> getRootNodes() {
-        return getNodeListWithParent(0);
+        return getNodeListWithParent(Constants.Content.ROOT_NODE_ID);
     }
 
     public NodeAbstraction buildTree() {
 
-        NodeAbstraction root = TreeNode.emptyRootNode(0);
+        NodeAbstraction root = TreeNode.emptyRootNode(Constants.Content.ROOT_NODE_ID);
         buildTree2(root);
         return root;
     }
