@@ -256,7 +256,7 @@ public abstract class CoverFlowAdapter extends BaseAdapter {
         	return null;
         }
     	// The view tag must be an Integer index into mNodeItems, not a gallery position.
-    	int picId = (Integer) (Integer) temp;
+    	int picId = (Integer) temp;
         return mNodeItems.get(picId);
     }
 
