@@ -16,6 +16,7 @@ import biz.mitetra.cartoon.content.NodeAbstraction;
 import biz.mitetra.cartoon.content.TreeContentNode;
 import biz.mitetra.cartoon.content.TreeNode;
 import biz.mitetra.cartoon.db.DBAdapter;
+import biz.mitetra.cartoon.utils.Constants;
 import biz.mitetra.cartoon.views.coverflow.item.NodeScreenshotsAdapter;
 import biz.mitetra.server.general.DownloadAdapter;
 
@@ -306,7 +307,7 @@ public abstract class CoverFlowAdapter extends BaseAdapter {
     private void updateNodesSize() {
         // More than five nodes gives an endless gallery with MAX_VALUE as its count; five or fewer
         // shows the items once.
-        mNodesSize = mNodeItems.size() > 5 ? Integer.MAX_VALUE : mNodeItems.size();
+        mNodesSize = mNodeItems.size() > Constants.CAROUSEL_INFINITY_SCROLL_THRESHOLD ? Integer.MAX_VALUE : mNodeItems.size();
     }
     
     @Override
