@@ -33,6 +33,7 @@ import biz.mitetra.cartoon.purchases.PurchasesManager;
 import biz.mitetra.cartoon.utils.Analytics;
 import biz.mitetra.cartoon.utils.AppSpecificConstants;
 import biz.mitetra.cartoon.utils.CommonUtils;
+import biz.mitetra.cartoon.utils.Constants;
 import biz.mitetra.cartoon.utils.Logger;
 import biz.mitetra.server.general.DownloadAdapter;
 import biz.mitetra.server.general.ServerAdapter;
@@ -362,7 +363,7 @@ public abstract class ActionButtonsListener implements View.OnClickListener, Vie
 				intent.putExtra("rootId", parentId);
 				intent.putExtra("serieId", serieId);
 
-				getActivity().startActivityForResult(intent, 13);
+				getActivity().startActivityForResult(intent, Constants.Activities.BLOCK_ACTIVITY);
 			}
 
 			else
@@ -378,7 +379,7 @@ public abstract class ActionButtonsListener implements View.OnClickListener, Vie
 				intent.putExtra("serieId", serieId);
 				intent.putExtra("seasonId", parentId);
 
-				getActivity().startActivityForResult(intent, 12);
+				getActivity().startActivityForResult(intent, Constants.Activities.SEASON_ACTIVITY);
 			}
 		}
 	}
@@ -747,7 +748,7 @@ public abstract class ActionButtonsListener implements View.OnClickListener, Vie
 						{
 							// Request code 11 marks the player activity, for both streamed and
 							// local playback.
-							getActivity().startActivityForResult(playVideo, 11);
+							getActivity().startActivityForResult(playVideo, Constants.Activities.VIDEO_PLAYER);
 						}
 					}
 					else
@@ -846,7 +847,7 @@ public abstract class ActionButtonsListener implements View.OnClickListener, Vie
 						}
 						if (playVideo != null)
 						{
-							getActivity().startActivityForResult(playVideo, 11);
+							getActivity().startActivityForResult(playVideo, Constants.Activities.VIDEO_PLAYER);
 						}
 					}
 					else
@@ -922,7 +923,7 @@ public abstract class ActionButtonsListener implements View.OnClickListener, Vie
 						Intent intent = new Intent(getActivity(), getVideoActivityClass())
 								.putExtras(b).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-						getActivity().startActivityForResult(intent, 11);
+						getActivity().startActivityForResult(intent, Constants.Activities.VIDEO_PLAYER);
 					}
 				}
 			}

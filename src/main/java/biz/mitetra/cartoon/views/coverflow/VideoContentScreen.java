@@ -31,6 +31,7 @@ import biz.mitetra.cartoon.db.DBAdapter;
 import biz.mitetra.cartoon.purchases.PurchasesManager;
 import biz.mitetra.cartoon.utils.AnimationFinishedListener;
 import biz.mitetra.cartoon.utils.AppSpecificConstants;
+import biz.mitetra.cartoon.utils.Constants;
 import biz.mitetra.cartoon.utils.Logger;
 import biz.mitetra.cartoon.views.coverflow.item.CoverFlowItem;
 import biz.mitetra.cartoon.views.gallery.CustomAdapterView;
@@ -429,7 +430,7 @@ public abstract class VideoContentScreen extends ActivityMethods {
 
 	private void startSubscrActivity() {
 		Intent intent = new Intent(mActivity, getSubscrActivity());
-		mActivity.startActivityForResult(intent, 14);
+		mActivity.startActivityForResult(intent, Constants.Activities.SUBSCRIPTION_ACTIVITY);
 	}
 
 	private void buyRootNode() {
