@@ -776,7 +776,7 @@ public abstract class VideoContentScreen extends ActivityMethods {
 
 							Animation aIn, aOut;
 							switch (btnClickSelector(v.getId())) {
-								case 1:
+								case coverflow_next_season_btn:
 									// The toggle stays disabled until the animation listener
 									// re-enables it in onAnimationEnd.
 									mToggleButton.setEnabled(false);
@@ -796,7 +796,7 @@ public abstract class VideoContentScreen extends ActivityMethods {
 									mVideoContent.nextSeason(true);
 
 									break;
-								case 2:
+								case coverflow_prev_season_btn:
 									mToggleButton.setEnabled(false);
 
 									aIn = AnimationUtils.loadAnimation(mActivity,
@@ -809,7 +809,7 @@ public abstract class VideoContentScreen extends ActivityMethods {
 									mVideoContent.nextSeason(false);
 									break;
 
-								case 7:
+								case coverflow_toggle:
 									mToggleButton.setEnabled(false);
 									flipper.setInAnimation(AnimationUtils
 											.loadAnimation(mActivity,
@@ -871,9 +871,9 @@ public abstract class VideoContentScreen extends ActivityMethods {
 								// Nothing to flip to, so no animation re-enables the toggle: the
 								// switch is undone and the toggle enabled again.
 								int selector = btnClickSelector(v.getId());
-								if (selector == 1 || selector == 2) {
-									mVideoContent.nextSeason(selector == 2);
-								} else if (selector == 7) {
+								if (selector == coverflow_next_season_btn || selector == coverflow_prev_season_btn) {
+									mVideoContent.nextSeason(selector == coverflow_prev_season_btn);
+								} else if (selector == coverflow_toggle) {
 									mPurchasedEpisodesMode = !mPurchasedEpisodesMode;
 									mToggleButton.setBackgroundResource(mPurchasedEpisodesMode ? getResourceId(toggle_my)
 											: getResourceId(toggle_all));
