@@ -118,8 +118,7 @@ public abstract class VideoContentScreen extends ActivityMethods {
 
 	// ========================================
 	protected Typeface getFont() {
-		ContentStorageAdapter db = ContentStorageAdapter.getInstance();
-		return db.getFontAppetite();
+		return ContentStorageAdapter.getInstance().getFontAppetite();
 	}
 
 	@Override
@@ -448,7 +447,7 @@ public abstract class VideoContentScreen extends ActivityMethods {
 
 	private boolean antiLock = false;
 
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean status = true;
 		// While locked, the first key press is swallowed and arms antiLock. The next press always
 		// passes through and disarms it, so a locked screen swallows only every other key press.
@@ -622,17 +621,17 @@ public abstract class VideoContentScreen extends ActivityMethods {
 
 
 	private void playGameButtonPressed() {
-		Bundle savedInstanceState = new Bundle();
+		Bundle extras = new Bundle();
 
 
 		int cartoon_id = AppSpecificConstants.getInstanse().getCartoonIdBy(
 				seasonsRootNodeId);
-		savedInstanceState.putInt("cartoon_id", cartoon_id);
-		Intent helloIntent = new Intent(this.getApplicationContext(),
+		extras.putInt("cartoon_id", cartoon_id);
+		Intent gameIntent = new Intent(this.getApplicationContext(),
 				getGameActivityClass());
-		helloIntent.putExtras(savedInstanceState);
+		gameIntent.putExtras(extras);
 
-		mActivity.startActivity(helloIntent);
+		mActivity.startActivity(gameIntent);
 
 	}
 
