@@ -92,8 +92,8 @@ public class CoverFlowView extends RecyclingGallery {
     public boolean onSingleTapUp(MotionEvent e) {
         // A tap on any item other than the selected one is consumed and ignored; only a tap on the
         // centred item goes on to the click handling.
-        int next_void_view_pos = pointToPosition((int) e.getX(), (int) e.getY() );
-        if (getSelectedItemPosition() != next_void_view_pos){
+        int tappedPosition = pointToPosition((int) e.getX(), (int) e.getY() );
+        if (getSelectedItemPosition() != tappedPosition){
             return true; // do nothing
         } else {
             return super.onSingleTapUp(e);
