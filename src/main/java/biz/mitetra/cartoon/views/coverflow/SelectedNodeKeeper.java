@@ -16,7 +16,7 @@ public interface SelectedNodeKeeper {
     /**
      * Takes a node id rather than a node, unlike updateNode.
      */
-    public void updateButtonsVisibilityStateForNode(int id, boolean value);
+    public void updateButtonsVisibilityStateForNode(int id, boolean loadFromDb);
     
     public NodeAbstraction getPurchasingNode();
     
