@@ -7,6 +7,7 @@ import biz.mitetra.cartoon.content.NodeAbstraction;
 import biz.mitetra.cartoon.db.DBAdapter;
 import biz.mitetra.cartoon.db.PreferencesSingleton;
 import biz.mitetra.cartoon.purchases.PurchasesManager;
+import biz.mitetra.cartoon.utils.Constants;
 
 import java.util.List;
 
@@ -17,7 +18,7 @@ public class FetchContentListTask extends ServerAsyncTask<Void, Integer> {
 
 	private volatile Runnable callBack;
 
-	private int  status = 0;
+	private int  status = Constants.Status.none;
 
 	/**
 	 * Negative, so it can never be mistaken for a root node count.
@@ -33,7 +34,7 @@ public class FetchContentListTask extends ServerAsyncTask<Void, Integer> {
 	 */
 	public static void init(final int messageNetworkError) {
 		instance = new FetchContentListTask();
-		instance.status = 0;
+		instance.status = Constants.Status.none;
 		instance.messageNetworkError = messageNetworkError;
 	}
 	
@@ -48,13 +49,13 @@ public class FetchContentListTask extends ServerAsyncTask<Void, Integer> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		status = 99; //in progress
+		status = Constants.Status.inprocess; //in progress
 	}
 	
 	@Override
 	protected Integer doInBackground(Void... params) {
 		Log.i("FetchContentListTask", "doInBackground launched");
-		status = 99; //in progress
+		status = Constants.Status.inprocess; //in progress
 		//fetch content and subscription statuses
 		ServerAdapter.getInstance().getContentList();
 		ServerAdapter.getInstance().checkSubscriptions();
@@ -83,14 +84,14 @@ public class FetchContentListTask extends ServerAsyncTask<Void, Integer> {
 		
 			PreferencesSingleton.getInstance().edit().putBoolean("serverListLoaded", true).commit();
 		 	PurchasesManager.getInstance().restorePurchases();
-			status = 1; //it's OK
+			status = Constants.Status.complete; //it's OK
 		
 		}	else {
 				if(DB_ERROR == result.intValue()) {
 					Log.i("FetchContentListTask", "FetchContentListTask falied to insert data due to db lock/close error");
 				}
 
-				status = -1;
+				status = Constants.Status.error;
 			}
 
 		// Runs after status is set, so the listener can read getStatus() to tell success (1) from
